@@ -73,7 +73,7 @@ public class CompressFrag extends Fragment {
     SharedPrefUtils sharedPrefUtils;
     ArrayList<VideoDetail> videoDetails;
     private String[] quality1 = {"Level 1", "Level 2", "Level 3", "Level 4", "Level 5"};
-    String level;
+    String level = "20";
     int positionQuality = 0;
     /**
      * Fires every time the player finishes preparing, including after onCompletionListener reloads
@@ -245,8 +245,8 @@ public class CompressFrag extends Fragment {
         if (pointView == null)
             setWidthHeight(flMain);
 
-        // level stays null until an item is picked. Positions 0 to 4 map to the strings "20" to
-        // "24", which are passed to compress.
+        // level starts at "20", the "Level 1" shown. A pick maps positions 0 to 4 to the strings
+        // "20" to "24", which are passed to compress.
         spinner.setItems(quality1);
         spinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
@@ -489,6 +489,7 @@ public class CompressFrag extends Fragment {
             public void onFailure() {
                 // Re-enables Done so compression can be tried again.
                 ondoneclick = false;
+                ((BaseActivity) getActivity()).closeProgressDialog();
             }
 
             @Override

@@ -376,6 +376,13 @@ public class EditFrag extends Fragment {
         videoView.requestFocus();
         videoView.setOnPreparedListener(onPreparedListener);
         videoView.setOnCompletionListener(onCompletionListener);
+        videoView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return true;
+            }
+        });
 
         themeplayer.requestFocus();
         themeplayer.setVisibility(View.GONE);
@@ -766,7 +773,9 @@ public class EditFrag extends Fragment {
                     break;
                 case R.id.edit:
                     String path4 = paths.get(playingVideoPos);
-
+                    Intent i4 = new Intent(getActivity(), EditVideoActivity.class);
+                    i4.putExtra("pathfinal", imageUtility.selectedImage(getActivity(), Uri.fromFile(new File(path4)), ".mp4"));
+                    startActivity(i4);
                     break;
                 case R.id.compressor:
                     // This cast requires the host to be MainActivity, and the same holds for trim
@@ -1496,7 +1505,11 @@ public class EditFrag extends Fragment {
         int timeInMillisec = Integer.parseInt(time);
 
         // Releases the retriever's native resources.
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return timeInMillisec;
     }

@@ -1,0 +1,26 @@
+// Stand-in for Google Mobile Ads' AdRequest: an empty request made by its Builder.
+
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public Builder() {
+        }
+
+        /**
+         * Accepted and ignored.
+         */
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
