@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,21 @@ public class HomeFragment extends Fragment {
 
     @BindView(R.id.btnOffers)
     Button btnOffers;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // PurchaseFragment hides the banner while it is open and gives it back only to EditFrag,
+        // so home applies the banner rule again when the offers close.
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                if (f instanceof PurchaseFragment) {
+                    ((MainActivity) getActivity()).showAdView();
+                }
+            }
+        }, false);
+    }
 
     @Nullable
     @Override
