@@ -72,6 +72,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Slideshow editor: previews the images from the "filenew" directory with thumbnails from
@@ -149,12 +150,15 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             path1 = getArguments().getString("filenew1");
         // Both argument keys must name directories, and there must be at least one image. photo[0]
         // is read to build the blurred background, and thumbnails are paired with photos by their
-        // position in the two listFiles results. The thumbnail directory therefore needs at least
-        // as many entries as the photo directory, in the same order.
+        // position in the two listFiles results, sorted by name (the picked order). The thumbnail
+        // directory therefore needs at least as many entries as the photo directory, under the same
+        // names.
         File fn = new File(path);
         File fn1 = new File(path1);
         mediaFiles = fn.listFiles();
         mediaFiles1 = fn1.listFiles();
+        Arrays.sort(mediaFiles);
+        Arrays.sort(mediaFiles1);
         length = mediaFiles.length;
         photo = new Bitmap[length];
         photonew = new Bitmap[length];
