@@ -1,0 +1,58 @@
+package com.PrivaVia.YouCutVideoEditor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.VideoView;
+
+import com.PrivaVia.YouCutVideoEditor.ui.EditFrag;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: MainActivity showing EditFrag on the given clips, as HomeFragment opens it after
+ * its pick; EditFrag's clip list; a tap that starts a sub-screen, and the sub-screen's result
+ * handed back.
+ */
+final class EditorHost {
+
+    private EditorHost() {
+    }
+
+    static MainActivity open(String... clips) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditFrag editFrag = new EditFrag();
+        editFrag.setArguments(EditFrag.getBundle(new ArrayList<>(Arrays.asList(clips))));
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, editFrag, EditFrag.class.getName()).addToBackStack(null).commit();
+        Screen.settle();
+        // The host's VideoView plays nothing: the preview is told its clip is ready, which lets
+        // EditFrag take taps.
+        shadowOf((VideoView) main.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
+        Screen.settle();
+        return main;
+    }
+
+    /** EditFrag edits the list it was given in its arguments. */
+    static List<String> clips(MainActivity main) {
+        EditFrag editFrag = (EditFrag) main.getSupportFragmentManager().findFragmentByTag(EditFrag.class.getName());
+        return editFrag.getArguments().getStringArrayList("paths");
+    }
+
+    /** Taps an EditFrag button and returns the intent MainActivity started for its result. */
+    static Intent tap(MainActivity main, int buttonId) {
+        main.findViewById(buttonId).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands the finished sub-screen's result back to MainActivity. */
+    static void handBack(MainActivity main, Intent started, Activity sub) {
+        shadowOf(main).receiveResult(started, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+        Screen.settle();
+    }
+}
