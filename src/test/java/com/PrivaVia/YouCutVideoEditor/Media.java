@@ -74,7 +74,8 @@ public final class Media {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1].trim());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         Bitmap frame = frame(path, 0);
-        for (long time : new long[]{-1, 0, 100, 900}) {
+        // 1 us: the host's getFrameAtTime() without arguments asks for that time.
+        for (long time : new long[]{-1, 0, 1, 100, 900}) {
             ShadowMediaMetadataRetriever.addFrame(source, time, frame);
         }
     }
