@@ -46,19 +46,11 @@ public class MainActivity extends BaseActivity {
      * otherwise it is hidden.
      */
     public void showAdView() {
-        if (checkInternet()) {
-            if (isAdfreeValid()) {
-                adView.setVisibility(View.GONE);
-            } else {
-                adView.setVisibility(View.VISIBLE);
-            }
-        } else {
-            adView.setVisibility(View.GONE);
-        }
+        showAdView(checkInternet());
     }
 
     /**
-     * Same rule as above, except the caller decides visibility in place of the connectivity check.
+     * Same rule, except the caller decides visibility in place of the connectivity check.
      */
     public void showAdView(boolean show) {
         if (show) {
