@@ -91,9 +91,16 @@ public class EpEditor {
      * "time=" report of ffmpeg becomes onProgress(time / duration), at most 1.
      */
     public void execCmd(String cmd, final long duration, final OnEditorListener listener) {
+        execCmd(cmd.split(" "), duration, listener);
+    }
+
+    /**
+     * The same with the arguments given one by one, so an argument may hold spaces.
+     */
+    public void execCmd(String[] cmd, final long duration, final OnEditorListener listener) {
         final List<String> args = new ArrayList<>();
         args.add("ffmpeg");
-        for (String token : cmd.split(" ")) {
+        for (String token : cmd) {
             if (!token.isEmpty()) {
                 args.add(token);
             }

@@ -226,6 +226,9 @@ public class MyApplication extends Application {
             drawable[5] = Drawable.createFromStream(ims6, null);
             drawable[6] = Drawable.createFromStream(ims7, null);
             drawable[7] = Drawable.createFromStream(ims8, null);
+            for (InputStream ims : new InputStream[]{ims1, ims2, ims3, ims4, ims5, ims6, ims7, ims8}) {
+                ims.close();
+            }
 
             // Assign images to ArrayList
             for (int i = 0; i < 8; i++) {

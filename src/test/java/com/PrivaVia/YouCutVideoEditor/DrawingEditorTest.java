@@ -9,11 +9,11 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.PrivaVia.YouCutVideoEditor.ui.EditFrag;
 import com.PrivaVia.YouCutVideoEditor.ui.EditVideoActivity;
 import com.PrivaVia.YouCutVideoEditor.ui.SubActivity;
 import com.ringdroid.RingdroidSelectActivity;
@@ -24,9 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -70,6 +75,7 @@ public class DrawingEditorTest {
         assertTrue(Screen.texts(sub).contains("Saved to " + out));
         Screen.shot(sub, "drawing-done");
 
+        editor.finish();
         controller.pause().stop().destroy();
         assertFalse(new File(copy).exists());
         assertTrue(clip.exists());
@@ -113,24 +119,51 @@ public class DrawingEditorTest {
         assertTrue(Media.hasAudio(out));
     }
 
+    @Test
+    public void theEditorKeepsItsClipWhenRecreatedAndSizesAClipWithoutAFrame() throws Exception {
+        Intent intent = editIntent(Media.video(ext, "clip.mp4", 320, 240, 1, false));
+        for (long time : new long[]{-1, 0, 1, 100, 900}) {
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(copy), time, null);
+        }
+        ActivityController<EditVideoActivity> controller = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
+        EditorHost.prepare(controller.get().findViewById(R.id.vv_play), copy);
+        ViewGroup.LayoutParams layer = controller.get().findViewById(R.id.rl_tuya).getLayoutParams();
+        assertEquals(4f / 3, (float) layer.width / layer.height, 0.02f);
+
+        controller.recreate();
+        assertTrue(new File(copy).exists());
+    }
+
+    @Test
+    public void aTrackIsLoopedToTheClipEvenWithASpaceInItsPathAndOneThatCannotLoadIsRefused() throws Exception {
+        EditVideoActivity editor = openEditor(Media.video(ext, "clip.mp4", 320, 240, 3, false)).get();
+        shadowOf((VideoView) editor.findViewById(R.id.vv_play)).setDuration(3000);
+        File bad = Media.tone(new File(ext, "Music"), "bad.mp3", 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unsupported"));
+        EditorHost.pickTrack(editor, bad);
+        assertEquals("Music file is not appropriate, select a different music file!", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.progresShowing());
+
+        EditorHost.pickTrack(editor, Media.tone(new File(ext, "Music"), "my song.mp3", 1));
+        Screen.await(() -> !editor.progresShowing());
+        assertEquals(3, Media.duration(ReflectionHelpers.getField(editor, "audioPath")), 0.1);
+    }
+
     /** MainActivity with EditFrag on the clip (as after HomeFragment's pick), then its "Draw". */
     private ActivityController<EditVideoActivity> openEditor(File clip) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EditFrag frag = new EditFrag();
-        frag.setArguments(EditFrag.getBundle(new ArrayList<>(Arrays.asList(clip.getPath()))));
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, frag, EditFrag.class.getName()).addToBackStack(null).commit();
-        Screen.settle();
-        // The host's VideoView never prepares by itself.
-        shadowOf((VideoView) main.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
+        ActivityController<EditVideoActivity> controller = Robolectric.buildActivity(EditVideoActivity.class, editIntent(clip)).setup();
+        EditorHost.prepare(controller.get().findViewById(R.id.vv_play), copy);
+        return controller;
+    }
+
+    /** The intent EditFrag's "Draw" starts on the clip; the copy it makes is known to the host. */
+    private Intent editIntent(File clip) throws Exception {
+        MainActivity main = EditorHost.open(clip.getPath());
         main.findViewById(R.id.edit).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         copy = intent.getStringExtra("pathfinal");
         Media.register(copy);
-        ActivityController<EditVideoActivity> controller = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
-        shadowOf((VideoView) controller.get().findViewById(R.id.vv_play)).getOnPreparedListener().onPrepared(null);
-        Screen.settle();
-        return controller;
+        return intent;
     }
 
     /** A horizontal finger stroke across the pen layer at the given fraction of its height. */

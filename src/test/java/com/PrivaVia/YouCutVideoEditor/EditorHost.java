@@ -2,12 +2,16 @@ package com.PrivaVia.YouCutVideoEditor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.widget.VideoView;
 
 import com.PrivaVia.YouCutVideoEditor.ui.EditFrag;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +52,30 @@ final class EditorHost {
     static Intent tap(MainActivity main, int buttonId) {
         main.findViewById(buttonId).performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /**
+     * The host's players never prepare by themselves: prepare one on the file, with the picture
+     * size a device's decoder reports, and hand it to the view.
+     */
+    static void prepare(VideoView view, String path) throws Exception {
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        int[] size = Media.size(path);
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", size[0]);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", size[1]);
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        Screen.settle();
+    }
+
+    /** The music button of an overlay or drawing screen, and the track the picker hands back. */
+    static void pickTrack(Activity screen, File track) {
+        screen.findViewById(R.id.rl_music).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(track)));
+        Screen.settle();
     }
 
     /** Hands the finished sub-screen's result back to MainActivity. */

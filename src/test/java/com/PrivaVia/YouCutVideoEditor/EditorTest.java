@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,10 +14,12 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.PrivaVia.YouCutVideoEditor.component.EpEditorCustom;
+import com.PrivaVia.YouCutVideoEditor.adapter.ThemeAdapter;
 import com.PrivaVia.YouCutVideoEditor.model.VideoDetail;
 import com.PrivaVia.YouCutVideoEditor.ui.DoneFragment;
 import com.PrivaVia.YouCutVideoEditor.ui.SubActivity;
@@ -37,10 +40,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -49,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +142,83 @@ public class EditorTest {
             int centre = Media.frame(out, second).getPixel(360, 360);
             assertTrue(Integer.toHexString(centre), Color.red(centre) - Color.blue(centre) > 40);
         }
+    }
+
+    @Test
+    public void aThemeAddedClipsGetIsBlendedOverTheNewLength() throws Exception {
+        solid("grey.mp4", "gray", 1);
+        solid("long.mp4", "gray", 4);
+        MainActivity activity = openEditor("grey.mp4", "OK");
+        click(activity, R.id.theme);
+        ((RecyclerView) activity.findViewById(R.id.themerecycle)).getChildAt(2).performClick();
+        assertEquals(1, Media.duration(export(activity).getStringExtra("path")), 0.25);
+
+        click(activity, R.id.add);
+        answer(activity, PickerActivity.class, "long.mp4", "OK");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(5, Media.duration(export(activity).getStringExtra("path")), 0.25);
+    }
+
+    @Test
+    public void aThemeChosenInCodeIsTheOneAtThatPosition() {
+        MainActivity main = EditorHost.open(Media.video(new File(Environment.getExternalStorageDirectory(), "Movies"), "a.mp4", 320, 240, 1, false).getPath());
+        click(main, R.id.theme);
+        ((ThemeAdapter) ((RecyclerView) main.findViewById(R.id.themerecycle)).getAdapter()).setSelectedPos(2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.themeplayer).getVisibility());
+    }
+
+    @Test
+    public void theSeekBarSpansEveryClip() {
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        String a = Media.video(movies, "a.mp4", 320, 240, 2, false).getPath();
+        String b = Media.video(movies, "b.mp4", 320, 240, 1.5, false).getPath();
+        MainActivity main = EditorHost.open(a, b);
+        SeekBar bar = main.findViewById(R.id.sbVideoHandler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        bar.setProgress(2500);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        VideoView preview = main.findViewById(R.id.videoView);
+        assertEquals(b, shadowOf(preview).getVideoPath());
+        assertEquals(500, preview.getCurrentPosition(), 50);
+    }
+
+    @Test
+    public void aTrackThatCannotLoadIsDroppedAndTheTrackPlayerGoesWithTheScreen() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        String bad = Media.tone(music, "bad.mp3", 1).getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unsupported"));
+        String good = Media.tone(music, "good.mp3", 1).getPath();
+        List<MediaPlayer> players = new ArrayList<>();
+        // As on a device, a player used in a state that does not allow it throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
+        MainActivity main = EditorHost.open(Media.video(new File(Environment.getExternalStorageDirectory(), "Movies"), "a.mp4", 320, 240, 1, false).getPath());
+
+        Intent pick = EditorHost.tap(main, R.id.music);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(bad))));
+        Screen.settle();
+        assertEquals("Can't play this track", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        pick = EditorHost.tap(main, R.id.music);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(good))));
+        Screen.settle();
+        assertTrue(players.get(1).isPlaying());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    @Test
+    public void tenClipsAreTheMost() {
+        String clip = Media.video(new File(Environment.getExternalStorageDirectory(), "Movies"), "a.mp4", 160, 120, 1, false).getPath();
+        String[] ten = new String[10];
+        Arrays.fill(ten, clip);
+        MainActivity main = EditorHost.open(ten);
+        click(main, R.id.add);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("At most 10 videos", ShadowToast.getTextOfLatestToast());
     }
 
     /** Home's "Edit video", these taps in the picker; then the host prepares the first clip. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,8 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,6 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +74,7 @@ public class OverlayTest {
         Screen.settle();
         EditFrag edit = (EditFrag) main.getSupportFragmentManager().findFragmentByTag(EditFrag.class.getName());
         List<String> clips = edit.getArguments().getStringArrayList("paths");
-        prepare(main.findViewById(R.id.videoView), clips.get(0));
+        EditorHost.prepare(main.findViewById(R.id.videoView), clips.get(0));
 
         // Text: typed, second font, second colour (red), larger; OK stamps it in the middle.
         EditTextStickers text = open(main, R.id.text);
@@ -104,7 +110,7 @@ public class OverlayTest {
         drag(pen, 220, 200, 300, 200);
         drag(pen, 20, 20, 300, 20);
         sticker.findViewById(R.id.rl_back).performClick();
-        sticker.findViewById(R.id.rl_pen).performClick(); // closes the colour row; Save only closes an open panel
+        // Save with the colour row still open.
         String out = export(main, sticker);
         assertEquals(out, clips.get(0));
         assertEquals(out, shadowOf((VideoView) main.findViewById(R.id.videoView)).getVideoPath());
@@ -147,13 +153,40 @@ public class OverlayTest {
         assertEquals(2 / 1.5, Media.duration(done.getStringExtra("path")), 0.15);
     }
 
+    @Test
+    public void aClipWhoseFrameCannotBeReadIsSizedByItsPlayer() throws Exception {
+        File clip = Media.video(Environment.getExternalStorageDirectory(), "c.mp4", 160, 120, 1, false);
+        for (long time : new long[]{-1, 0, 1, 100, 900}) {
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), time, null);
+        }
+        EditTextStickers screen = start(clip, false);
+        ViewGroup.LayoutParams layer = screen.findViewById(R.id.rl_tuya).getLayoutParams();
+        assertEquals(4f / 3, (float) layer.width / layer.height, 0.02f);
+    }
+
+    @Test
+    public void aTrackIsLoopedToTheClipEvenWithASpaceInItsPathAndOneThatCannotLoadIsRefused() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        EditTextStickers screen = start(Media.video(ext, "c.mp4", 160, 120, 3, false), false);
+        shadowOf((VideoView) screen.findViewById(R.id.vv_play)).setDuration(3000);
+        File bad = Media.tone(new File(ext, "Music"), "bad.mp3", 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unsupported"));
+        EditorHost.pickTrack(screen, bad);
+        assertEquals("Music file is not appropriate, select a different music file!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progresShowing());
+
+        EditorHost.pickTrack(screen, Media.tone(new File(ext, "Music"), "my song.mp3", 1));
+        Screen.await(() -> !screen.progresShowing());
+        assertEquals(3, Media.duration(ReflectionHelpers.getField(screen, "audioPath")), 0.1);
+    }
+
     /** Taps EditFrag's button and starts EditTextStickers from the intent EditFrag started. */
     private EditTextStickers open(MainActivity main, int button) throws Exception {
         main.findViewById(button).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(13322, started.requestCode & 0xffff);
         EditTextStickers screen = Robolectric.buildActivity(EditTextStickers.class, started.intent).setup().get();
-        prepare(screen.findViewById(R.id.vv_play), started.intent.getStringExtra("pathfinal"));
+        EditorHost.prepare(screen.findViewById(R.id.vv_play), started.intent.getStringExtra("pathfinal"));
         Screen.settle();
         return screen;
     }
@@ -162,7 +195,7 @@ public class OverlayTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTextStickers.class)
                 .putExtra("pathfinal", clip.getPath()).putExtra("isText", isText);
         EditTextStickers screen = Robolectric.buildActivity(EditTextStickers.class, intent).setup().get();
-        prepare(screen.findViewById(R.id.vv_play), clip.getPath());
+        EditorHost.prepare(screen.findViewById(R.id.vv_play), clip.getPath());
         Screen.settle();
         return screen;
     }
@@ -177,14 +210,6 @@ public class OverlayTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
         Screen.settle();
         return result.getStringExtra("path");
-    }
-
-    /** The host's player never prepares by itself: prepare one on the file and report it. */
-    private static void prepare(VideoView view, String path) throws Exception {
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(path);
-        player.prepare();
-        shadowOf(view).getOnPreparedListener().onPrepared(player);
     }
 
     /** HomeFragment hands EditFrag copies of the picked clip; the host must know them too. */

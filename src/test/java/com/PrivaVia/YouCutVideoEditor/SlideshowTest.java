@@ -110,13 +110,34 @@ public class SlideshowTest {
         assertFalse(Media.hasAudio(out));
     }
 
+    @Test
+    public void aFirstImage500PixelsTallOpensAndRotateTurnsTheImageTheShowStoppedOn() throws Exception {
+        File pics = new File(ext, "Pictures");
+        // Its blurred background is a fifth of its height less 100 pixels high: none at 500.
+        SubActivity sub = openSlideshow(Media.image(pics, "a.jpg", 400, 500, "red"),
+                Media.image(pics, "b.png", 300, 400, "blue"), Media.image(pics, "c.jpg", 480, 360, "green"));
+        sub.findViewById(R.id.play).performClick();
+        run(800);
+        sub.findViewById(R.id.stop).performClick();
+        Bitmap stopped = shown(sub);
+        sub.findViewById(R.id.rotation).performClick();
+        Bitmap turned = shown(sub);
+        assertEquals(stopped.getWidth(), turned.getHeight());
+        assertEquals(stopped.getPixel(1, 1), turned.getPixel(1, 1));
+    }
+
     /** MainActivity → home's Slideshow → picker result 3002 → the SubActivity it launches. */
     private SubActivity openSlideshow() {
         File pics = new File(ext, "Pictures");
+        return openSlideshow(Media.image(pics, "a.jpg", 640, 640, "red"), Media.image(pics, "b.png", 720, 960, "blue"),
+                Media.image(pics, "c.jpg", 960, 720, "green"));
+    }
+
+    private SubActivity openSlideshow(File... images) {
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(Uri.fromFile(Media.image(pics, "a.jpg", 640, 640, "red")));
-        uris.add(Uri.fromFile(Media.image(pics, "b.png", 720, 960, "blue")));
-        uris.add(Uri.fromFile(Media.image(pics, "c.jpg", 960, 720, "green")));
+        for (File image : images) {
+            uris.add(Uri.fromFile(image));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(100);
         main.findViewById(R.id.btnSlideshow).performClick();

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.PrivaVia.YouCutVideoEditor.ui.SubActivity;
+import com.PrivaVia.YouCutVideoEditor.ui.VideoTrimFrag;
+
+import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,6 +82,41 @@ public class TrimTest {
         assertEquals("Trimming failed", ShadowToast.getTextOfLatestToast());
         assertFalse(trim.isFinishing());
         assertEquals(View.GONE, trim.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void trimmerErrorsShowFromAnyThreadWhileTheScreenIsOpenInEitherHost() throws Throwable {
+        String clip = Media.video(dir, "one.mp4", 160, 120, 1, false).getPath();
+        MainActivity main = EditorHost.open(clip);
+        VideoTrimFrag trim = new VideoTrimFrag();
+        trim.setArguments(VideoTrimFrag.getBundle(clip, false));
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, trim).addToBackStack(null).commit();
+        Screen.settle();
+        OnTrimVideoListener listener = ReflectionHelpers.getField(trim, "onTrimVideoListener");
+        main.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        Screen.settle();
+
+        onWorker(() -> listener.onError("Trimming failed"));
+        Screen.settle();
+        assertEquals("Trimming failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, trim.getView().findViewById(R.id.progressBar).getVisibility());
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        onWorker(() -> listener.onError("Too late"));
+        Screen.settle();
+        assertEquals("Trimming failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the call on a thread of its own, as the trimmer reports, and rethrows what it threw. */
+    private static void onWorker(Runnable call) throws Throwable {
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(call);
+        worker.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        worker.start();
+        worker.join();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
     }
 
     private static List<SeekBar> seekBars(View view, List<SeekBar> bars) {

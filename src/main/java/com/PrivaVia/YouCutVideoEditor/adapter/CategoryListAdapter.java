@@ -97,10 +97,11 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
 
             try {
                 inputStream = mContext.getAssets().open(folder + "/" + itemName);
+                drawable = Drawable.createFromStream(inputStream, null);
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            drawable = Drawable.createFromStream(inputStream, null);
 
             textItemName.setImageDrawable(drawable);
         }

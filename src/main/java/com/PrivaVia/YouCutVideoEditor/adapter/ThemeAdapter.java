@@ -102,6 +102,6 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.FilterHolder
     public void setSelectedPos(int pos)
     {
         setSelected(pos);
-        iCallBack.onComplete(getSelectedItem());
+        iCallBack.onComplete(pos);
     }
 }

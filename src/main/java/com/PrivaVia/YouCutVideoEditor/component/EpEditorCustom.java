@@ -12,8 +12,9 @@ import com.PrivaVia.YouCutVideoEditor.model.VideoDetail;
 import java.util.List;
 
 /**
- * Builds one ffmpeg command per editing step and runs it through EpEditor. The command is split
- * on single spaces, so no path may contain a space. It also keeps the output ratio for merge.
+ * Builds one ffmpeg command per editing step and runs it through EpEditor. A command given as one
+ * string is split on single spaces, so no video path may contain a space; a picked track's path
+ * is passed as one argument. It also keeps the output ratio for merge.
  */
 public class EpEditorCustom {
 
@@ -122,11 +123,11 @@ public class EpEditorCustom {
                     + "[a1];[a0][a1]amix=inputs=2:duration=first:normalize=0[a]";
         } else {
             filter = "[1:a]volume=" + String.valueOf(audioVolume) + ",apad[a]";
-            shortest = " -shortest";
+            shortest = "-shortest";
         }
-        String cmd = "-y -i " + video.path + " -i " + audioPath + " -filter_complex " + filter
-                + " -map 0:v -map [a] -c:v copy -c:a aac" + shortest + " " + outPath;
-        run(ctx, cmd, video.duration, l);
+        String[] cmd = {"-y", "-i", video.path, "-i", audioPath, "-filter_complex", filter,
+                "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", shortest, outPath};
+        new EpEditor(ctx).execCmd(cmd, video.duration, l);
     }
 
     /**
@@ -177,9 +178,9 @@ public class EpEditorCustom {
      * length.
      */
     public void musicnew(Context ctx, String videoPath, String audioPath, String outPath, OnEditorListener l) {
-        String cmd = "-y -i " + videoPath + " -i " + audioPath + " -filter_complex [1:a]apad[a] -map 0:v -map [a] -c:v copy -c:a aac -shortest "
-                + outPath;
-        run(ctx, cmd, 0, l);
+        String[] cmd = {"-y", "-i", videoPath, "-i", audioPath, "-filter_complex", "[1:a]apad[a]",
+                "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", "-shortest", outPath};
+        new EpEditor(ctx).execCmd(cmd, 0, l);
     }
 
     /**

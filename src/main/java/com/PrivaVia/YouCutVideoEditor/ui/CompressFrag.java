@@ -77,8 +77,8 @@ public class CompressFrag extends Fragment {
     int positionQuality = 0;
     /**
      * Fires every time the player finishes preparing, including after onCompletionListener reloads
-     * the clip. A music player that is still playing is torn down and a new one is built, so the
-     * music restarts together with the video.
+     * the clip. The old music player is released and a new one is built, so the music restarts
+     * together with the video. A track the player cannot load is left silent.
      */
     private MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mp) {
@@ -87,9 +87,10 @@ public class CompressFrag extends Fragment {
 
             progressBar.setVisibility(View.GONE);
 
-            if (media != null && media.isPlaying()) {
-                media.stop();
-                media.reset();
+            if (media != null) {
+                if (media.isPlaying())
+                    media.stop();
+                media.release();
                 media = null;
             }
             if (audiofile != null) {
@@ -97,11 +98,13 @@ public class CompressFrag extends Fragment {
                     media = new MediaPlayer();
                     media.setDataSource(audiofile);
                     media.prepare();
+                    media.setLooping(true);
+                    media.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    media.release();
+                    media = null;
                 }
-                media.setLooping(true);
-                media.start();
 
             }
             // The video must start before setPlayPauseButton runs, because that method reads
@@ -179,6 +182,11 @@ public class CompressFrag extends Fragment {
             // clip.
             int minTime = duration >= 1000 ? 900 : 100;
             Bitmap thumb = mmr.getFrameAtTime(minTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             thumb = imageUtility.getExactSizeBitmap(thumb, 720, 720);
             Bitmap blurBitmap = null;
             blurBitmap = BlurBuilder.blur(getActivity(), thumb, 8);
@@ -357,7 +365,7 @@ public class CompressFrag extends Fragment {
                 media.start();
             }
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -397,6 +405,16 @@ public class CompressFrag extends Fragment {
         } else {
             ivBlurBg.setImageBitmap(videoDetails.get(0).bitmap);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The music player is released with the screen.
+        if (media != null) {
+            media.release();
+            media = null;
+        }
+        super.onDestroy();
     }
 
     @OnClick({R.id.ivPlayPause, R.id.done, R.id.cancel})
@@ -470,6 +488,11 @@ public class CompressFrag extends Fragment {
             originalHeight = temp;
         }
         VideoDetail videoDetail = new VideoDetail(path, duration, originalWidth, originalHeight, rotation, null);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         final DecimalFormat df = new DecimalFormat("#.#");
         epEditorCustom.compress(getActivity(), videoDetail, outPut.getPath(), level, new OnEditorListener() {

@@ -302,6 +302,11 @@ public class EditFrag extends Fragment {
             // getFrameAtTime takes microseconds, so this asks for the sync frame nearest 900 µs,
             // or 100 µs for clips shorter than one second.
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(dur >= 1000 ? 900 : 100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Each clip keeps a 720x720 blurred frame, which is used as its blurred background in
             // preview.
             bitmap = imageUtility.getExactSizeBitmap(bitmap, 720, 720);
@@ -636,7 +641,18 @@ public class EditFrag extends Fragment {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             mHandler.removeCallbacks(updateTimeTask);
-            videoView.seekTo(seekBar.getProgress());
+            // The bar spans the whole timeline: the clip that holds the position plays from its
+            // own offset.
+            int position = seekBar.getProgress();
+            int clip = 0;
+            while (clip < videoDetails.size() - 1 && position >= videoDetails.get(clip).duration) {
+                position -= videoDetails.get(clip++).duration;
+            }
+            if (clip != playingVideoPos) {
+                playingVideoPos = clip;
+                initVideo();
+            }
+            videoView.seekTo(position);
 
             updateProgressBar();
         }
@@ -724,6 +740,11 @@ public class EditFrag extends Fragment {
         if (themeplayer != null && themeplayer.isPlaying()) {
             themeplayer.stopPlayback();
         }
+        mHandler.removeCallbacks(updateTimeTask);
+        if (media != null) {
+            media.release();
+            media = null;
+        }
         super.onDestroy();
     }
 
@@ -753,7 +774,11 @@ public class EditFrag extends Fragment {
                 case R.id.add:
                     // Caps the project at 10 clips. With 3 clips loaded, up to 7 more can be
                     // picked.
-                    openGallery(10 - paths.size(), false, true, true);
+                    if (paths.size() < 10) {
+                        openGallery(10 - paths.size(), false, true, true);
+                    } else {
+                        Toast.makeText(getActivity(), "At most 10 videos", Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case R.id.text:
                     String path = paths.get(playingVideoPos);
@@ -1111,6 +1136,11 @@ public class EditFrag extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (rotation == 90 || rotation == 270) {
             int temp = width;
             width = height;
@@ -1336,16 +1366,16 @@ public class EditFrag extends Fragment {
     }
 
     /**
-     * The old player is stopped and released from the field only while it is playing, and a new
-     * one is always created.
+     * The old player is stopped if it is playing and released, and a new one is always created.
+     * A track the player cannot load is dropped, so the export goes on without it.
      */
     private void setAudioFile() {
         if (media != null) {
             if (media.isPlaying()) {
                 media.stop();
-                media.reset();
-                media = null;
             }
+            media.release();
+            media = null;
         }
 
         try {
@@ -1354,6 +1384,11 @@ public class EditFrag extends Fragment {
             media.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Can't play this track", Toast.LENGTH_SHORT).show();
+            media.release();
+            media = null;
+            audiofile = null;
+            return;
         }
         // The looping flag comes from the track picker and also decides whether loopMusic repeats
         // the file.
@@ -1390,17 +1425,17 @@ public class EditFrag extends Fragment {
     }
 
     // ffmpeg command that concatenates the audio file repeatTime times
-    private String getLoopCommand(String inputFilePath,int repeatTime,String outfilePath){
+    private String[] getLoopCommand(String inputFilePath,int repeatTime,String outfilePath){
         // Builds one input per copy and joins them with the concat filter, audio only. With
-        // repeatTime 2 this gives "-i a.mp3 -i a.mp3 -filter_complex [0:a][1:a]concat=n=2:v=0:a=1
-        // out.mp3".
+        // repeatTime 2 this gives the arguments "-i a.mp3 -i a.mp3 -filter_complex
+        // [0:a][1:a]concat=n=2:v=0:a=1 out.mp3".
+        ArrayList<String> command = new ArrayList<>();
         StringBuilder builder=new StringBuilder();
         for(int i=0;i<repeatTime;i++){
-            builder.append("-i ");
-            builder.append(inputFilePath);
-            builder.append(" ");
+            command.add("-i");
+            command.add(inputFilePath);
         }
-        builder.append("-filter_complex ");
+        command.add("-filter_complex");
         for(int i=0;i<repeatTime;i++){
             builder.append("[");
             builder.append(i);
@@ -1408,9 +1443,10 @@ public class EditFrag extends Fragment {
         }
         builder.append("concat=n=");
         builder.append(repeatTime);
-        builder.append(":v=0:a=1 ");
-        builder.append(outfilePath);
-        return builder.toString();
+        builder.append(":v=0:a=1");
+        command.add(builder.toString());
+        command.add(outfilePath);
+        return command.toArray(new String[0]);
     }
     /**
      * With no track, this goes straight to merging. With a track, it first makes the track long
@@ -1418,6 +1454,7 @@ public class EditFrag extends Fragment {
      */
     private void loopMusic(){
         if (audiofile == null) {
+            vidDur = 0;
             mergeVideo();
         }else {
             if (!((BaseActivity) getActivity()).progresShowing()) {
@@ -1578,6 +1615,11 @@ public class EditFrag extends Fragment {
         metaRetriever.setDataSource(videoInput);
 
         Bitmap thumbnail = metaRetriever.getFrameAtTime();
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The frame comes from getFrameAtTime() with no arguments, so its size is the decoded
         // frame size of videoInput.
         int height = thumbnail.getHeight();

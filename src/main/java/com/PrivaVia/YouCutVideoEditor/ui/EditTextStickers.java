@@ -72,6 +72,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 public class EditTextStickers extends BaseActivity implements View.OnClickListener {
 
@@ -170,6 +171,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
             Point point = new Point();
             retriever.setDataSource(finalpath);
             Bitmap bmp = retriever.getFrameAtTime();
+            retriever.release();
 
             point.x = bmp.getWidth();
             point.y = bmp.getHeight();
@@ -303,11 +305,14 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
 
         // Sizes the video view with resize and gives rl_tuya the same size, so the drawing layer
-        // covers exactly the video. mergeImage scales that layer by this size. pointnew is null if
-        // getVideoHeightWidth couldn't read a frame.
+        // covers exactly the video. mergeImage scales that layer by this size. If
+        // getVideoHeightWidth couldn't read a frame, the player's video size is used.
         vv_play.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                if (pointnew == null) {
+                    pointnew = new Point(mp.getVideoWidth(), mp.getVideoHeight());
+                }
                 videoWidth = pointnew.x;
                 videoHeight = pointnew.y;
                 Point size = resize(videoWidth, videoHeight, width, height);
@@ -332,7 +337,13 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
             @Override
             public void onStateChanged(boolean isPlaying) {
                 if (isPlaying) {
-                    pointnew= getVideoHeightWidth();
+                    Point point = getVideoHeightWidth();
+                    if (point != null) {
+                        pointnew = point;
+                    } else if (pointnew == null) {
+                        // No size yet: onPrepared sizes the views from the player.
+                        return;
+                    }
                     videoWidth = pointnew.x;
                     videoHeight = pointnew.y;
                     Point size = resize(videoWidth, videoHeight, width, height);
@@ -416,8 +427,9 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
      * Fits the video frame on screen, leaving 100 px of height free, and keeps the aspect ratio in
      * every branch. A frame wider than the screen is scaled to screen width. Otherwise, a frame
      * taller than the usable height is scaled to that height. Otherwise, the frame is scaled up to
-     * screen width. Example on a 1080x2000 screen: 1920x1080 gives 1080x607, and 1080x2400 gives
-     * 855x1900 (height 1900, width 1900 * 0.45).
+     * screen width, or to the usable height if screen width would make it taller. Example on a
+     * 1080x2000 screen: 1920x1080 gives 1080x607, and 1080x2400 gives 855x1900 (height 1900, width
+     * 1900 * 0.45).
      */
     public Point resize(int x, int y, int width, int height) {
         float wd = (float) x;
@@ -435,6 +447,10 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         } else {
             wd = wr;
             he = wd * rat2;
+            if (he > hr) {
+                he = hr;
+                wd = he * rat1;
+            }
         }
         // The casts truncate toward zero, so each side can be up to one pixel short of the exact
         // value.
@@ -562,12 +578,15 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
     public void addExpressionToWindow(String dir_path) {
         iv_icon.setImageResource(R.mipmap.icon_click);
         InputStream is = null;
+        Drawable d;
         try {
             is = getAssets().open(dir_path);
+            d = Drawable.createFromStream(is, null);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        Drawable d = Drawable.createFromStream(is, null);
         final TouchView touchView = new TouchView(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             touchView.setBackground(d);
@@ -706,8 +725,8 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
     /**
      * showSoftInput can fail before the field is laid out and focused. The attempt therefore
-     * repeats on each layout pass, and the flag stays true until it succeeds. The listener is
-     * never removed; the flag is what stops later passes.
+     * repeats on each layout pass, and the flag stays true until it succeeds. A listener that
+     * finds the flag cleared removes itself.
      */
     public void popupEditText() {
         isFirstShowEditText = true;
@@ -722,6 +741,9 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                     boolean isOpen = manager.showSoftInput(et_tag, 0);
                     //以下为自动弹出，但不自动隐藏
                     isFirstShowEditText = !isOpen;
+                }
+                if (!isFirstShowEditText) {
+                    et_tag.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });
@@ -849,14 +871,15 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         String newFileAbsolutePath = myDir.toString() + "/" + fname;
         File resultPng = new File(newFileAbsolutePath);
 
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(resultPng));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(resultPng))) {
             //把图片以PNG格式写入文件
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            closeProgressDialog();
+            Toast.makeText(this, "Editing failed", Toast.LENGTH_SHORT).show();
+            return null;
         }
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -876,6 +899,11 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         // happens.
         if (Build.VERSION.SDK_INT >= 17) {
              rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // Width and height describe the stored frame. A clip tagged 90 or 270 degrees is shown
@@ -912,7 +940,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                             Intent intent = new Intent();
                             intent.putExtra("path", mergeVideo);
                             setResult(RESULT_OK, intent);
-                            onBackPressed();
+                            finish();
 
                         }
 
@@ -972,6 +1000,11 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         int rotationNew=0;
         if (Build.VERSION.SDK_INT >= 17) {
             rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         if(rotationNew==90 || rotationNew==270)
@@ -1119,6 +1152,11 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= 17) {
             rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if(rotationNew==90 || rotationNew==270)
         {
@@ -1132,6 +1170,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess() {
                 if(audio) {
+                    new File(path).delete();
                     adjustVolume(outPut, audioPath, .1f, 1f);
                 }
                 else {
@@ -1384,21 +1423,21 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * Builds an FFmpeg argument string that reads the same file repeatTime times and joins only
+     * Builds an FFmpeg argument list that reads the same file repeatTime times and joins only
      * the audio streams. Example for 3: "-i a -i a -i a -filter_complex
      * [0:a][1:a][2:a]concat=n=3:v=0:a=1 out". The v=0:a=1 part means no video stream and one audio
      * stream come out. The only caller passes a value above 1.
      */
-    private String getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
+    private String[] getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
+        ArrayList<String> command = new ArrayList<>();
         StringBuilder stringBuilder = new StringBuilder();
 
         for (int i = 0; i < repeatTime; i++) {
-            stringBuilder.append("-i ");
-            stringBuilder.append(inputFilePath);
-            stringBuilder.append(" ");
+            command.add("-i");
+            command.add(inputFilePath);
         }
 
-        stringBuilder.append("-filter_complex ");
+        command.add("-filter_complex");
 
         for (int i = 0; i < repeatTime; i++) {
             stringBuilder.append("[");
@@ -1408,10 +1447,11 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
         stringBuilder.append("concat=n=");
         stringBuilder.append(repeatTime);
-        stringBuilder.append(":v=0:a=1 ");
-        stringBuilder.append(outfilePath);
+        stringBuilder.append(":v=0:a=1");
+        command.add(stringBuilder.toString());
+        command.add(outfilePath);
 
-        return stringBuilder.toString();
+        return command.toArray(new String[0]);
     }
     /**
      * Makes the chosen track at least as long as the video by joining copies of it. Example: a
@@ -1437,6 +1477,12 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                 media.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A track the player cannot load has no length to loop to, so it is dropped.
+                media.release();
+                closeProgressDialog();
+                Toast.makeText(this, "Music file is not appropriate, select a different music file!", Toast.LENGTH_SHORT).show();
+                audio = false;
+                return;
             }
             float audDur = media.getDuration();
             float vidDur = vv_play.getDuration();

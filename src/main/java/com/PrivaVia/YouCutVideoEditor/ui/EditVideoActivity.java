@@ -73,6 +73,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Edit screen for one video. It takes strokes, stickers, text, a speed and a music track over a
@@ -251,6 +252,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             retriever.setDataSource(finalpath);
 
             Bitmap bmp = retriever.getFrameAtTime();
+            retriever.release();
             point.x = bmp.getWidth();
             point.y = bmp.getHeight();
             if (bmp != null && !bmp.isRecycled()) {
@@ -384,7 +386,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // rl_tuya gets exactly the video view's size, so the drawing layer covers only the
-                // picture. mergeImage later scales that layer by the video-to-layer ratio.
+                // picture. mergeImage later scales that layer by the video-to-layer ratio. If no
+                // frame could be read, the player's video size is used.
+                if (pointnew == null) {
+                    pointnew = new Point(mp.getVideoWidth(), mp.getVideoHeight());
+                }
                 videoWidth = pointnew.x;
                 videoHeight = pointnew.y;
                 Point point = resize(videoWidth, videoHeight, width, height);
@@ -409,7 +415,13 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 if (isPlaying) {
                     // The size is read again on every start, and both views are resized the same
                     // way as in onPrepared.
-                    pointnew = getVideoHeightWidth();
+                    Point size = getVideoHeightWidth();
+                    if (size != null) {
+                        pointnew = size;
+                    } else if (pointnew == null) {
+                        // No size yet: onPrepared sizes the views from the player.
+                        return;
+                    }
                     videoWidth = pointnew.x;
                     videoHeight = pointnew.y;
                     Point point = resize(videoWidth, videoHeight, width, height);
@@ -484,7 +496,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     /**
      * Fits a video size into the screen while keeping its ratio, holding back 100 px of the
      * height. A video wider than reqWidth is scaled to the full width. Otherwise one taller than
-     * reqHeight - 100 is scaled to that height. Otherwise it is scaled up to the full width.
+     * reqHeight - 100 is scaled to that height. Otherwise it is scaled up to the full width, or to
+     * that height if the full width would make it taller.
      * Example: 1920x1080 on a 1080x2160 screen gives 1080x607, and 640x360 on the same screen is
      * stretched to 1080x607. Results are truncated to whole pixels.
      */
@@ -505,6 +518,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         } else {
             wd = wr;
             he = wd * rat2;
+            if (he > hr) {
+                he = hr;
+                wd = he * rat1;
+            }
         }
         return new Point((int) wd, (int) he);
     }
@@ -624,12 +641,15 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         iv_icon.setImageResource(R.mipmap.icon_click);
 
         InputStream inputStream = null;
+        Drawable drawable;
         try {
             inputStream = getAssets().open(result);
+            drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        Drawable drawable = Drawable.createFromStream(inputStream, null);
         final TouchView view = new TouchView(this);
         if (Build.VERSION.SDK_INT >= 16) {
             view.setBackground(drawable);
@@ -882,6 +902,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= 17) {
             rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //  Handle rotation of -90 and 90
         if (rotation == 90 || rotation == 270) {
             int temp = outputWidth;
@@ -1025,6 +1050,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= 17) {
             rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //  Handle rotation of -90 and 90
         if (rotation == 90 || rotation == 270) {
             int temp = outputWidth;
@@ -1038,7 +1068,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             public void onSuccess() {
                 if (audio){
                     // Music is added after the speed change, so the track keeps its own tempo over
-                    // the retimed video.
+                    // the retimed video. The overlay output is no longer needed.
+                    new File(path).delete();
                     adjustVolume(outPut,audioPath,0.1f,1.0f);
                 }else {
 
@@ -1294,10 +1325,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The incoming file is deleted whenever the activity is destroyed, so the path passed as
-        // "pathfinal" must be a copy this screen may discard.
+        // The incoming file is deleted when the activity finishes, so the path passed as
+        // "pathfinal" must be a copy this screen may discard. A recreated screen keeps it.
         File f = new File(finalpath);
-        if (f.exists()) {
+        if (isFinishing() && f.exists()) {
             f.delete();
         }
 
@@ -1345,15 +1376,16 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // The file name is fixed, so each export overwrites the previous overlay image.
         String finalpathimage = myDir.toString() + "/tuya.png";
         File file = new File(finalpathimage);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
             // PNG keeps transparency, so only the drawn parts cover the video. The quality
             // argument is ignored for PNG.
             org_bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            closeProgressDialog();
+            Toast.makeText(this, "Editing failed", Toast.LENGTH_SHORT).show();
+            return null;
         }
         if (org_bmp != null && !org_bmp.isRecycled()) {
             org_bmp.recycle();
@@ -1371,6 +1403,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         int rotation = 0;
         if (Build.VERSION.SDK_INT >= 17) {
             rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        }
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         //  Handle rotation of -90 and 90
         if (rotation == 90 || rotation == 270) {
@@ -1435,16 +1472,17 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     // Builds an ffmpeg command that concatenates the audio input repeatTime times
-    private String getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
+    private String[] getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
         // Worked example: repeatTime 2, input a.mp3 and output b.mp3 give "-i a.mp3 -i a.mp3
-        // -filter_complex [0:a][1:a]concat=n=2:v=0:a=1 b.mp3". Paths are inserted without quoting.
+        // -filter_complex [0:a][1:a]concat=n=2:v=0:a=1 b.mp3". Each path is one argument, spaces
+        // and all.
+        ArrayList<String> command = new ArrayList<>();
         StringBuilder commands = new StringBuilder();
         for (int i = 0; i < repeatTime; i++) {
-            commands.append("-i ");
-            commands.append(inputFilePath);
-            commands.append(" ");
+            command.add("-i");
+            command.add(inputFilePath);
         }
-        commands.append("-filter_complex ");
+        command.add("-filter_complex");
         for (int i = 0; i < repeatTime; i++) {
             commands.append("[");
             commands.append(i);
@@ -1452,10 +1490,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         }
         commands.append("concat=n=");
         commands.append(repeatTime);
-        commands.append(":v=0:a=1 ");
-        commands.append(outfilePath);
+        commands.append(":v=0:a=1");
+        command.add(commands.toString());
+        command.add(outfilePath);
 
-        return commands.toString();
+        return command.toArray(new String[0]);
     }
 
 
@@ -1476,6 +1515,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 media.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A track the player cannot load has no length to loop to, so it is dropped.
+                media.release();
+                closeProgressDialog();
+                Toast.makeText(this, "Music file is not appropriate, select a different music file!", Toast.LENGTH_SHORT).show();
+                audio = false;
+                return;
             }
             // Both durations are in milliseconds.
             float audDur = media.getDuration();

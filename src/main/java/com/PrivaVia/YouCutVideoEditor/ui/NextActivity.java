@@ -72,6 +72,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -400,12 +401,12 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 // Each repeat shows photo[k] and then decrements k, so frames are shown from the
                 // last index down and `in` tracks the frame on screen. For example, with length 3
                 // the repeat count is 2: the repeats show photo[2] and then photo[1], and `in`
-                // ends at 0. Once k reaches 0, the animation is cleared instead of restarted.
+                // ends at 1. Once k reaches 0, the animation is cleared instead of restarted.
                 if (k >= 1) {
                     imageori.setImageBitmap(photo[k]);
                     imageslayout.startAnimation(animation);
-                    k--;
                     in = k;
+                    k--;
                 } else {
                     imageslayout.clearAnimation();
                 }
@@ -420,6 +421,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 if (mediaplayer != null) {
                     if (mediaplayer.isPlaying()) {
                         mediaplayer.stop();
+                        mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
                             mediaplayer.setDataSource(pathvideo2);
@@ -562,6 +564,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 if (mediaplayer != null) {
                     if (mediaplayer.isPlaying()) {
                         mediaplayer.stop();
+                        mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
                             mediaplayer.setDataSource(pathvideo2);
@@ -581,6 +584,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 if (mediaplayer != null) {
                     if (mediaplayer.isPlaying()) {
                         mediaplayer.stop();
+                        mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
                             mediaplayer.setDataSource(pathvideo2);
@@ -677,6 +681,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             if (mediaplayer.isPlaying()) {
                 mediaplayer.stop();
             }
+            mediaplayer.release();
+            mediaplayer = null;
         }
         // The isRecycled checks matter because photo[i] and photonew[i] can be the same object.
         // Recycling photo[i] first would otherwise lead to a second recycle through photonew[i].
@@ -732,7 +738,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         } else {
             if (f.getAbsolutePath().endsWith("FIR")) {
                 if (!f.delete()) {
-                    new FileNotFoundException("Failed to delete file: " + f);
+                    throw new FileNotFoundException("Failed to delete file: " + f);
                 }
             }
         }
@@ -819,6 +825,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                                 copy(fnew, fr);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             ((BaseActivity) getActivity()).launchSubActivity(DoneFragment.class.getName(),
                                     DoneFragment.getBundle(fr.getPath(), null, null, true));
@@ -862,18 +870,19 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     }
 
     //get the loop command which can give an effect of concat of input,
-    private String getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
+    private String[] getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
         // Builds one input per repetition, then concatenates their audio streams. For repeatTime 2
-        // the result is "-i a.mp3 -i a.mp3 -filter_complex [0:a][1:a]concat=n=2:v=0:a=1 out.mp3".
+        // the arguments are "-i a.mp3 -i a.mp3 -filter_complex [0:a][1:a]concat=n=2:v=0:a=1
+        // out.mp3".
+        ArrayList<String> command = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         int i = 0;
         while (i < repeatTime) {
-            builder.append("-i ");
-            builder.append(inputFilePath);
-            builder.append(" ");
+            command.add("-i");
+            command.add(inputFilePath);
             i++;
         }
-        builder.append("-filter_complex ");
+        command.add("-filter_complex");
         int i1 = 0;
         while (i1 < repeatTime) {
             builder.append("[");
@@ -885,9 +894,10 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         builder.append(repeatTime);
         //having n=x and 0:Audio,i.e 'x' number of input files with audio
         //so it has to give an audio encoded output as 'a'
-        builder.append(":v=0:a=1 ");
-        builder.append(outfilePath);
-        return builder.toString();
+        builder.append(":v=0:a=1");
+        command.add(builder.toString());
+        command.add(outfilePath);
+        return command.toArray(new String[0]);
     }
 
     /**
@@ -981,6 +991,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                                 copy(f, fr);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             ((BaseActivity) getActivity()).launchSubActivity(DoneFragment.class.getName(),
                                     DoneFragment.getBundle(fr.getPath(), null, null, true));
@@ -1033,6 +1045,11 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path1);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The duration is in milliseconds. A file with no duration metadata makes parseLong throw.
         long timeInmillisec = Long.parseLong(time);
         Integer i = (int) timeInmillisec;
@@ -1178,15 +1195,14 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The callback fires only after the last frame has been written. If that write
-                // throws, the exception is swallowed and compress never starts.
+                // The callback fires only after the last frame has been written. If a write throws,
+                // the dialog closes and compress never starts.
                 for (int i = 0; i < length; i++) {
                     imageori.setImageBitmap(photo[i]);
                     Bitmap photo = loadBitmapFromView(imageslayout);
                     String fotoname = "image" + i + ".jpg";
                     File file = new File(newDir, fotoname);
-                    try {
-                        FileOutputStream out = new FileOutputStream(file);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         // JPEG quality 80 trades file size against artefacts for the temporary
                         // frames.
                         photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -1203,6 +1219,10 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                             break;
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        ((BaseActivity) getActivity()).closeProgressDialog();
+                        Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+                        break;
                     }
                 }
             }
@@ -1226,17 +1246,17 @@ public class NextActivity extends Fragment implements View.OnClickListener {
      * Crops the bitmap to the bounding box of its non-transparent pixels by scanning columns from
      * the left and right and rows from the top and bottom. The scan calls getPixel per pixel, so
      * the worst case touches every pixel. The input needs at least one non-transparent pixel;
-     * otherwise the crop size is zero and createBitmap throws.
+     * otherwise no start is found and createBitmap throws.
      */
     public static Bitmap TrimBitmap(Bitmap bmp) {
         int imgHeight = bmp.getHeight();
         int imgWidth = bmp.getWidth();
-        int smallX = 0;
-        int largeX = 0;
-        int smallY = 0;
-        int largeY = 0;
+        int smallX = -1;
+        int largeX = -1;
+        int smallY = -1;
+        int largeY = -1;
         for (int i = 0; i < imgWidth; i++) {
-            if (smallX == 0) {
+            if (smallX == -1) {
                 for (int j = 0; j < imgHeight; j++) {
                     if (bmp.getPixel(i, j) != Color.TRANSPARENT) {
                         smallX = i;
@@ -1247,7 +1267,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         }
 
         for (int i = imgWidth - 1; i >= 0; i--) {
-            if (largeX == 0) {
+            if (largeX == -1) {
                 for (int j = 0; j < imgHeight; j++) {
                     if (bmp.getPixel(i, j) != Color.TRANSPARENT) {
                         largeX = i;
@@ -1258,7 +1278,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         }
 
         for (int i = 0; i < imgHeight; i++) {
-            if (smallY == 0) {
+            if (smallY == -1) {
                 for (int j = 0; j < imgWidth; j++) {
                     if (bmp.getPixel(j, i) != Color.TRANSPARENT) {
                         smallY = i;
@@ -1269,7 +1289,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         }
 
         for (int i = imgHeight - 1; i >= 0; i--) {
-            if (largeY == 0) {
+            if (largeY == -1) {
                 for (int j = 0; j < imgWidth; j++) {
                     if (bmp.getPixel(j, i) != Color.TRANSPARENT) {
                         largeY = i;
@@ -1279,7 +1299,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             } else break;
         }
 
-        Bitmap bit = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX, largeY - smallY);
+        Bitmap bit = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
         return bit;
     }
 
@@ -1310,10 +1330,13 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         if (inputBitmap != null) {
             inputBitmap.recycle();
         }
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         // The result loses 100 pixels of height after scaling. For example, 216x384 becomes
-        // 216x284. Sources shorter than 503 pixels give a height of zero or less, and
-        // createScaledBitmap throws.
-        return Bitmap.createScaledBitmap(outputBitmap, width, height - 100, true);
+        // 216x284. Sources shorter than 503 pixels keep a height of 1.
+        return Bitmap.createScaledBitmap(outputBitmap, width, Math.max(height - 100, 1), true);
     }
 
     /**

@@ -44,7 +44,9 @@ import com.sdsmdg.harjot.crollerTest.Croller;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class SpeedClass extends Fragment {
 
@@ -123,6 +125,11 @@ public class SpeedClass extends Fragment {
             // nearest that time. The frame is scaled to 720x720 and blurred to serve as the
             // backdrop.
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(duration >= 1000 ? 900 : 100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             bitmap = imageUtility.getExactSizeBitmap(bitmap, 720, 720);
             bitmap = BlurBuilder.blur(getActivity(), bitmap, 8);
             videoDetails.add(new VideoDetail(path, duration, width, height, orientation, bitmap));
@@ -347,7 +354,7 @@ public class SpeedClass extends Fragment {
             }
 
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -360,27 +367,28 @@ public class SpeedClass extends Fragment {
             System.out.println("prepare");
 
             progressBar.setVisibility(View.GONE);
-            // A music player that is still playing is stopped and released from this field before
-            // a new one is created. Each prepare therefore starts the music again, looping,
-            // alongside the video.
+            // The old music player is stopped if it is playing and released before a new one is
+            // created. Each prepare therefore starts the music again, looping, alongside the
+            // video. A track the player cannot load is left silent.
             if (media != null) {
                 if (media.isPlaying()) {
                     media.stop();
-                    media.reset();
-                    media=null;
                 }
+                media.release();
+                media=null;
             }
             if (audiofile != null) {
                 try {
                     media = new MediaPlayer();
                     media.setDataSource(audiofile);
                     media.prepare();
+                    media.setLooping(true);
+                    media.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    media.release();
+                    media = null;
                 }
-
-                media.setLooping(true);
-                media.start();
             }
 
                 videoView.start();
@@ -435,6 +443,16 @@ public class SpeedClass extends Fragment {
         } else {
             ivBlurBg.setImageBitmap(videoDetails.get(0).bitmap);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The music player is released with the screen.
+        if (media != null) {
+            media.release();
+            media = null;
+        }
+        super.onDestroy();
     }
     @OnClick({R.id.done, R.id.cancel, R.id.ivPlayPause})
     void onClick(View view) {
@@ -513,9 +531,14 @@ public class SpeedClass extends Fragment {
             }
 
             VideoDetail videoDetail = new VideoDetail(path, duration, width, height, orientation, null);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
         // Round the speed to one decimal place before encoding
-        DecimalFormat df = new DecimalFormat("#.#");
+        DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         float formaedspeed =Float.valueOf(df.format(speed));
                 epEditorCustom .speed(getActivity(),videoDetail,outPut.getPath(),formaedspeed, new OnEditorListener() {
                     @Override

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class VideoTrimFrag extends Fragment {
             ((MainActivity)getActivity()).showAdView();
         else if(getActivity() instanceof SubActivity)
             ((SubActivity)getActivity()).showAdView();
-        ((SubActivity)getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         View view = inflater.inflate(R.layout.frag_video_trim, container, false);
         ButterKnife.bind(this, view);
         return view;
@@ -125,15 +126,14 @@ public class VideoTrimFrag extends Fragment {
         // The toast is posted to the UI thread because errors can arrive from a worker thread.
         @Override public void onError(final String message) {
             if(getActivity() != null) {
-                progressBar.setVisibility(View.GONE);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
-
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                }
-            });
         }
     };
 }
