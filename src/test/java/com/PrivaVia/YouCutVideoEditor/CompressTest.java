@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.VideoView;
 
 import com.PrivaVia.YouCutVideoEditor.ui.SubActivity;
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -14,11 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,18 +66,8 @@ public class CompressTest {
     }
 
     @Test
-    public void aTrackThatCannotLoadLeavesThePreviewPlaying() throws Exception {
-        File ext = Environment.getExternalStorageDirectory();
-        String bad = Media.tone(new File(ext, "Music"), "bad.mp3", 1).getPath();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unsupported"));
-        // As on a device, a player used in a state that does not allow it throws.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
-        MainActivity main = EditorHost.open(Media.video(ext, "one.mp4", 160, 120, 1, false).getPath());
-        Intent intent = EditorHost.tap(main, R.id.compressor).putExtra("music", bad);
-        SubActivity screen = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
-        VideoView preview = screen.findViewById(R.id.videoView);
-        shadowOf(preview).getOnPreparedListener().onPrepared(null);
-        assertTrue(preview.isPlaying());
+    public void aTrackThatCannotLoadLeavesThePreviewPlaying() {
+        assertTrue(EditorHost.previewWithUnloadableTrack(R.id.compressor).isPlaying());
     }
 
     /** Picks the level (null keeps the one shown), taps Done and hands the new clip back to EditFrag. */

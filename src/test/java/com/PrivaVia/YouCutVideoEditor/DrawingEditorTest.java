@@ -25,13 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -138,8 +136,7 @@ public class DrawingEditorTest {
     public void aTrackIsLoopedToTheClipEvenWithASpaceInItsPathAndOneThatCannotLoadIsRefused() throws Exception {
         EditVideoActivity editor = openEditor(Media.video(ext, "clip.mp4", 320, 240, 3, false)).get();
         shadowOf((VideoView) editor.findViewById(R.id.vv_play)).setDuration(3000);
-        File bad = Media.tone(new File(ext, "Music"), "bad.mp3", 1);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unsupported"));
+        File bad = Media.unloadableTone(new File(ext, "Music"), "bad.mp3");
         EditorHost.pickTrack(editor, bad);
         assertEquals("Music file is not appropriate, select a different music file!", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.progresShowing());

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.VideoView;
 
 import com.PrivaVia.YouCutVideoEditor.ui.EditFrag;
+import com.PrivaVia.YouCutVideoEditor.ui.SubActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,6 +79,22 @@ final class EditorHost {
         shadowOf(screen).clearNextStartedActivities();
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(track)));
         Screen.settle();
+    }
+
+    /**
+     * The sub-screen EditFrag's button opens, given a track the host's player cannot load, with its
+     * preview prepared. Players throw when used in a state that does not allow it, as on a device.
+     */
+    static VideoView previewWithUnloadableTrack(int button) {
+        File ext = Environment.getExternalStorageDirectory();
+        String bad = Media.unloadableTone(new File(ext, "Music"), "bad.mp3").getPath();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        MainActivity main = open(Media.video(ext, "one.mp4", 160, 120, 1, false).getPath());
+        Intent intent = tap(main, button).putExtra("music", bad);
+        SubActivity screen = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+        VideoView preview = screen.findViewById(R.id.videoView);
+        shadowOf(preview).getOnPreparedListener().onPrepared(null);
+        return preview;
     }
 
     /** Hands the finished sub-screen's result back to MainActivity. */

@@ -41,10 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,8 +183,7 @@ public class EditorTest {
     @Test
     public void aTrackThatCannotLoadIsDroppedAndTheTrackPlayerGoesWithTheScreen() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        String bad = Media.tone(music, "bad.mp3", 1).getPath();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unsupported"));
+        String bad = Media.unloadableTone(music, "bad.mp3").getPath();
         String good = Media.tone(music, "good.mp3", 1).getPath();
         List<MediaPlayer> players = new ArrayList<>();
         // As on a device, a player used in a state that does not allow it throws.

@@ -10,6 +10,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,13 @@ public final class Media {
         for (long time : new long[]{-1, 0, 1, 100, 900}) {
             ShadowMediaMetadataRetriever.addFrame(source, time, frame);
         }
+    }
+
+    /** A one-second tone the host's MediaPlayer refuses to open, as a device does a file it cannot play. */
+    public static File unloadableTone(File dir, String name) {
+        File file = tone(dir, name, 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("unsupported"));
+        return file;
     }
 
     /** The file's length in seconds, by ffprobe. */

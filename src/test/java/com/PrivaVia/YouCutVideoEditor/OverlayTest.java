@@ -30,13 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -169,8 +167,7 @@ public class OverlayTest {
         File ext = Environment.getExternalStorageDirectory();
         EditTextStickers screen = start(Media.video(ext, "c.mp4", 160, 120, 3, false), false);
         shadowOf((VideoView) screen.findViewById(R.id.vv_play)).setDuration(3000);
-        File bad = Media.tone(new File(ext, "Music"), "bad.mp3", 1);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unsupported"));
+        File bad = Media.unloadableTone(new File(ext, "Music"), "bad.mp3");
         EditorHost.pickTrack(screen, bad);
         assertEquals("Music file is not appropriate, select a different music file!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.progresShowing());
