@@ -133,7 +133,7 @@ public class EditFrag extends Fragment {
     String audiofile, outPath;
     String finalAudiopath;
     MediaPlayer media;
-    int currentPosition = 0;
+    int selectedThemePosition = 0;
     @BindView(R.id.themeLayout)
     CardView themeLayout;
     @BindView(R.id.themerecycle)
@@ -147,7 +147,7 @@ public class EditFrag extends Fragment {
     public boolean acheck = false;
     public int[] current_frame;
     int positionFormat = 0;
-    private String[] quality1 = {".mp4", ".3gp", ".mov", ".mkv", ".avi"};
+    private String[] outputExtensions = {".mp4", ".3gp", ".mov", ".mkv", ".avi"};
     float audioVolume, videoVolume;
     boolean loop = true;
     /**
@@ -156,7 +156,7 @@ public class EditFrag extends Fragment {
      * clips are read only while that player is visible, so entry 0 only fills the slot.
      */
     public int[] square_frame = {R.raw.video1, R.raw.video1, R.raw.video2, R.raw.video3, R.raw.video4, R.raw.video5, R.raw.video6, R.raw.video7};
-    public int[] potrait_frame = {R.raw.videover1, R.raw.videover1, R.raw.videover2, R.raw.videover3, R.raw.videover4, R.raw.videover5, R.raw.videover6, R.raw.videover7};
+    public int[] portrait_frame = {R.raw.videover1, R.raw.videover1, R.raw.videover2, R.raw.videover3, R.raw.videover4, R.raw.videover5, R.raw.videover6, R.raw.videover7};
     public int[] landscape_frame = {R.raw.videohor1, R.raw.videohor1, R.raw.videohor2, R.raw.videohor3, R.raw.videohor4, R.raw.videohor5, R.raw.videohor6, R.raw.videohor7};
     private Handler mHandler;
     private int totalVideoLengthInMs;
@@ -236,8 +236,7 @@ public class EditFrag extends Fragment {
         videoSizeSetup(paths);
         interstitial = new InterstitialAd(getActivity());
         interstitial.setAdUnitId(getResources().getString(R.string.add_idntra));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        interstitial.loadAd(adRequest1);
+        interstitial.loadAd(new AdRequest.Builder().build());
         loop = true;
         // With no track, the original audio is at full level. These values are used only after
         // setAudio changes them.
@@ -245,31 +244,31 @@ public class EditFrag extends Fragment {
         videoVolume = 0.0f;
     }
 
-    private String getVideoPath(int position) {
+    private String getThemeClipUri(int position) {
         // Builds a resource URI from the raw id, so VideoView can play the clip straight from the
         // APK.
         return "android.resource://" + getActivity().getPackageName() + "/" + current_frame[position];
     }
 
-    private void initVideoView(int position) {
+    private void playThemeClip(int position) {
         // Stops the current theme clip before the path is switched, so two clips never overlap.
         if (themeplayer != null && themeplayer.isPlaying()) {
             themeplayer.stopPlayback();
         }
-        currentPosition = position;
+        selectedThemePosition = position;
         themeplayer.setVisibility(View.VISIBLE);
-        themeplayer.setVideoPath(getVideoPath(position));
+        themeplayer.setVideoPath(getThemeClipUri(position));
         themeplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // The theme clip loops under the main preview for as long as it runs.
                 mp.setLooping(true);
-                startVideoPlayback();
+                startThemePlayback();
             }
         });
     }
 
-    private void startVideoPlayback() {
+    private void startThemePlayback() {
         themeplayer.start();
     }
 
@@ -289,7 +288,7 @@ public class EditFrag extends Fragment {
             int rotation = 0;
             // METADATA_KEY_VIDEO_ROTATION exists only from API 17. On older devices the rotation
             // stays 0.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             }
             // A clip recorded at 90 or 270 degrees is displayed with its sides swapped, so width
@@ -320,7 +319,7 @@ public class EditFrag extends Fragment {
         for (VideoDetail videoDetail : videoDetails) {
             if (videoDetail.height > videoDetail.width) {
                 portrait = true;
-                current_frame = potrait_frame;
+                current_frame = portrait_frame;
             } else if (videoDetail.height < videoDetail.width) {
                 landscape = true;
                 current_frame = landscape_frame;
@@ -336,7 +335,7 @@ public class EditFrag extends Fragment {
             current_frame = square_frame;
         } else if (portrait && !landscape) {
             epEditorCustom.setRatio(EpEditorCustom.Ratio.PORTRAIT);
-            current_frame = potrait_frame;
+            current_frame = portrait_frame;
         } else if (!portrait && landscape) {
             epEditorCustom.setRatio(EpEditorCustom.Ratio.LANDSCAPE);
             current_frame = landscape_frame;
@@ -345,7 +344,7 @@ public class EditFrag extends Fragment {
             VideoDetail videoDetail = videoDetails.get(0);
             if (videoDetail.height > videoDetail.width) {
                 epEditorCustom.setRatio(EpEditorCustom.Ratio.PORTRAIT);
-                current_frame = potrait_frame;
+                current_frame = portrait_frame;
             } else if (videoDetail.height < videoDetail.width) {
                 epEditorCustom.setRatio(EpEditorCustom.Ratio.LANDSCAPE);
                 current_frame = landscape_frame;
@@ -458,12 +457,12 @@ public class EditFrag extends Fragment {
             public void onComplete(Object object) {
                 // Position 0 hides the theme player. Any other position loads that index of
                 // current_frame.
-                currentPosition = (int) object;
-                if (currentPosition == 0) {
+                selectedThemePosition = (int) object;
+                if (selectedThemePosition == 0) {
                     themeplayer.setVisibility(View.GONE);
                 } else {
                     themeplayer.setVisibility(View.VISIBLE);
-                    initVideoView(currentPosition);
+                    playThemeClip(selectedThemePosition);
                 }
             }
         });
@@ -476,7 +475,7 @@ public class EditFrag extends Fragment {
      * screen for it.
      */
     private void setImageListAdapter(View view, ArrayList<String> paths) {
-        ImageListAdapter image = new ImageListAdapter(getActivity(), paths, new ICallBackVideo() {
+        ImageListAdapter imageListAdapter = new ImageListAdapter(getActivity(), paths, new ICallBackVideo() {
             @Override
             public void onComplete(Object object) {
                 playingVideoPos = (int) object;
@@ -489,7 +488,7 @@ public class EditFrag extends Fragment {
                 ((MainActivity) getActivity()).launchSubActivityForResult(VideoTrimFrag.class.getCanonicalName(), VideoTrimFrag.getBundle(pathnew,false), 2001);
             }
         });
-        videolayout.setAdapter(image);
+        videolayout.setAdapter(imageListAdapter);
     }
 
     /**
@@ -781,32 +780,28 @@ public class EditFrag extends Fragment {
                     }
                     break;
                 case R.id.text:
-                    String path = paths.get(playingVideoPos);
-                    Intent i = new Intent(getActivity(), EditTextStickers.class);
-                    i.putExtra("pathfinal", path);
-                    i.putExtra("isText", true);
+                    Intent textIntent = new Intent(getActivity(), EditTextStickers.class);
+                    textIntent.putExtra("pathfinal", paths.get(playingVideoPos));
+                    textIntent.putExtra("isText", true);
                     // Text and sticker share request code 13322, and only the isText extra tells
                     // them apart.
-                    startActivityForResult(i, 13322);
+                    startActivityForResult(textIntent, 13322);
                     break;
                 case R.id.sticker:
-                    String path1 = paths.get(playingVideoPos);
-                    Intent i1 = new Intent(getActivity(), EditTextStickers.class);
-                    i1.putExtra("pathfinal", path1);
-                    i1.putExtra("isText", false);
-                    startActivityForResult(i1, 13322);
+                    Intent stickerIntent = new Intent(getActivity(), EditTextStickers.class);
+                    stickerIntent.putExtra("pathfinal", paths.get(playingVideoPos));
+                    stickerIntent.putExtra("isText", false);
+                    startActivityForResult(stickerIntent, 13322);
                     break;
                 case R.id.edit:
-                    String path4 = paths.get(playingVideoPos);
-                    Intent i4 = new Intent(getActivity(), EditVideoActivity.class);
-                    i4.putExtra("pathfinal", imageUtility.selectedImage(getActivity(), Uri.fromFile(new File(path4)), ".mp4"));
-                    startActivity(i4);
+                    Intent editIntent = new Intent(getActivity(), EditVideoActivity.class);
+                    editIntent.putExtra("pathfinal", imageUtility.selectedImage(getActivity(), Uri.fromFile(new File(paths.get(playingVideoPos))), ".mp4"));
+                    startActivity(editIntent);
                     break;
                 case R.id.compressor:
                     // This cast requires the host to be MainActivity, and the same holds for trim
                     // and speed.
-                    String path3 = paths.get(playingVideoPos);
-                    ((MainActivity) getActivity()).launchSubActivityForResult(CompressFrag.class.getCanonicalName(), CompressFrag.getBundle(path3, audiofile, false), 2101);
+                    ((MainActivity) getActivity()).launchSubActivityForResult(CompressFrag.class.getCanonicalName(), CompressFrag.getBundle(paths.get(playingVideoPos), audiofile, false), 2101);
                     break;
                 case R.id.music:
                     Intent intent = new Intent(getActivity(), RingdroidSelectActivity.class);
@@ -827,17 +822,13 @@ public class EditFrag extends Fragment {
                             .translationY(0);
                     break;
                 case R.id.trim:
-                    String pathnew = paths.get(playingVideoPos);
-
-                    ((MainActivity) getActivity()).launchSubActivityForResult(VideoTrimFrag.class.getCanonicalName(), VideoTrimFrag.getBundle(pathnew,false), 2001);
+                    ((MainActivity) getActivity()).launchSubActivityForResult(VideoTrimFrag.class.getCanonicalName(), VideoTrimFrag.getBundle(paths.get(playingVideoPos),false), 2001);
                     break;
                 case R.id.speed:
                     acheck = false;
-                    String path33 = paths.get(playingVideoPos);
-                    ((MainActivity) getActivity()).launchSubActivityForResult(SpeedClass.class.getCanonicalName(), SpeedClass.getBundle(path33, audiofile, false), 2111);
+                    ((MainActivity) getActivity()).launchSubActivityForResult(SpeedClass.class.getCanonicalName(), SpeedClass.getBundle(paths.get(playingVideoPos), audiofile, false), 2111);
                     break;
                 case R.id.filter:
-                    String path9 = paths.get(playingVideoPos);
                     break;
                 case R.id.contLandscape:
                     // A dialog that is already open is reused, so textView keeps pointing at its
@@ -863,7 +854,7 @@ public class EditFrag extends Fragment {
                     // After a ratio change the theme player is reloaded with the same theme from
                     // the frame set that matches the new ratio.
                     if (themeplayer.getVisibility() == View.VISIBLE) {
-                        initVideoView(currentPosition);
+                        playThemeClip(selectedThemePosition);
                     }
                     ((BaseActivity) getActivity()).closeProgressDialog();
                     break;
@@ -886,7 +877,7 @@ public class EditFrag extends Fragment {
                         ivBlurBg.setImageBitmap(videoDetails.get(playingVideoPos).bitmap);
                     }
                     if (themeplayer.getVisibility() == View.VISIBLE) {
-                        initVideoView(currentPosition);
+                        playThemeClip(selectedThemePosition);
                     }
                     ((BaseActivity) getActivity()).closeProgressDialog();
                     break;
@@ -910,7 +901,7 @@ public class EditFrag extends Fragment {
                         ivBlurBg.setImageBitmap(videoDetails.get(playingVideoPos).bitmap);
                     }
                     if (themeplayer.getVisibility() == View.VISIBLE) {
-                        initVideoView(currentPosition);
+                        playThemeClip(selectedThemePosition);
                     }
                     ((BaseActivity) getActivity()).closeProgressDialog();
                     break;
@@ -937,7 +928,7 @@ public class EditFrag extends Fragment {
             tvVertical.setTextColor(selectedColor);
             // current_frame follows the chosen ratio, so a later theme or export uses clips in
             // that shape.
-            current_frame = potrait_frame;
+            current_frame = portrait_frame;
         } else if (ratio == EpEditorCustom.Ratio.LANDSCAPE) {
             ivLandscape.setColorFilter(selectedColor);
             tvLandscape.setTextColor(selectedColor);
@@ -1069,7 +1060,7 @@ public class EditFrag extends Fragment {
                             }
                             String inputFile = null;
                             try {
-                                inputFile = copyRawToSdCard(current_frame[currentPosition], f.getPath());
+                                inputFile = copyRawToSdCard(current_frame[selectedThemePosition], f.getPath());
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1156,7 +1147,7 @@ public class EditFrag extends Fragment {
                         File f = new File(imageUtility.getTempDir(), "theme.mp4");
                         String inputFile = null;
                         try {
-                            inputFile = copyRawToSdCard(current_frame[currentPosition], f.getPath());
+                            inputFile = copyRawToSdCard(current_frame[selectedThemePosition], f.getPath());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1200,7 +1191,7 @@ public class EditFrag extends Fragment {
         if (textView != null) {
             textView.setText("Coverting Video Format" + "\n" + "Please Wait" + "\n" + 0);
         }
-        format = quality1[positionFormat];
+        format = outputExtensions[positionFormat];
         final String outPath = imageUtility.getOutputMediaFile(getActivity(), format).getPath();
         epEditorCustom.videoFormat(getActivity(), videoPath, outPath, new OnEditorListener() {
             @Override
@@ -1328,12 +1319,10 @@ public class EditFrag extends Fragment {
             initVideo();
             setImageListAdapter(view,paths);
         } else if (requestCode == 1123 && resultCode == Activity.RESULT_OK) {
-            List<Uri> mSelected;
-            mSelected = Matisse.obtainResult(data);
+            List<Uri> selectedUris = Matisse.obtainResult(data);
             // Picked clips are appended after the existing ones.
-            for (Uri uri : mSelected) {
-                String selectionType = ".mp4";
-                paths.add(imageUtility.selectedImage(getActivity(), uri, selectionType));
+            for (Uri uri : selectedUris) {
+                paths.add(imageUtility.selectedImage(getActivity(), uri, ".mp4"));
             }
             {
                 videoSizeSetup(paths);
@@ -1579,7 +1568,7 @@ public class EditFrag extends Fragment {
      */
     private void setVideoLength(final String videoInput, String path) {
         // This is the length of the raw theme clip that was copied to the temp file.
-        long duarationVideoEffect = videoLength(path);
+        long themeClipDurationMs = videoLength(path);
         // vidDur is filled only by loopMusic when a track is set. In every other case it is still
         // 0 here and is summed from the clip files now.
         if (vidDur == 0) {
@@ -1591,11 +1580,11 @@ public class EditFrag extends Fragment {
         // The blend in addVideoToVideo uses shortest=1, so the output ends with the shorter input.
         // The theme clip is therefore passed through whole only when it is at least as long as the
         // video.
-        if (duarationVideoEffect >= vidDur) {
+        if (themeClipDurationMs >= vidDur) {
             addVideoToVideo(videoInput, path);
         } else {
             // repeat the theme clip until it covers the whole video
-            int value = (int) (vidDur / duarationVideoEffect);
+            int value = (int) (vidDur / themeClipDurationMs);
             ArrayList<String> paths = new ArrayList<>();
             // The loop runs value + 1 times, so the copies always outlast the video. With vidDur
             // 50000 and a 15000 ms theme clip, value is 3 and four copies give 60000 ms.
