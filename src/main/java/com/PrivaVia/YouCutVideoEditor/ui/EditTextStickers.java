@@ -20,7 +20,6 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -130,7 +129,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
     private TextView tv_speed;
     boolean isFirstShowEditText;
     private TuyaView tv_video;
-    Point pointnew;
+    Point videoSize;
     private InputMethodManager manager;
     private int videoWidth;
     private int videoHeight;
@@ -214,13 +213,12 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         height = displaymetrics.heightPixels;
         width = displaymetrics.widthPixels;
-        pointnew= getVideoHeightWidth();
+        videoSize= getVideoHeightWidth();
         manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         windowWidth = getWindowManager().getDefaultDisplay().getWidth();
         windowHeight = getWindowManager().getDefaultDisplay().getHeight();
         colorsrecycle.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        frame.setLayoutManager(llm);
+        frame.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         dp100 = (int) getResources().getDimension(R.dimen.dp100);
         viewpager.setAdapter(new SampleFragmentPagerAdapter(getSupportFragmentManager(), this));
         initUI();
@@ -234,7 +232,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         textstyle.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.HORIZONTAL, false));
 
 
-        FontListAdapter rcAdapter = new FontListAdapter(this, new ICallBack() {
+        FontListAdapter fontListAdapter = new FontListAdapter(this, new ICallBack() {
             @Override
             public void onComplete(Object o) {
                 Typeface typeface = Typeface.createFromAsset(getAssets(), (String) o);
@@ -242,7 +240,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                 et_tag.setTypeface(typeface);
             }
         });
-        textstyle.setAdapter(rcAdapter);
+        textstyle.setAdapter(fontListAdapter);
 
 
         ColorAdapter coloradapter = new ColorAdapter(this, new ICallBack1() {
@@ -258,10 +256,10 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         textcolor.setAdapter(coloradapter);
         textwidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is applied directly as the text size in sp.
-                tv_tag.setTextSize(i);
-                et_tag.setTextSize(i);
+                tv_tag.setTextSize(progress);
+                et_tag.setTextSize(progress);
 
             }
 
@@ -310,11 +308,11 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         vv_play.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (pointnew == null) {
-                    pointnew = new Point(mp.getVideoWidth(), mp.getVideoHeight());
+                if (videoSize == null) {
+                    videoSize = new Point(mp.getVideoWidth(), mp.getVideoHeight());
                 }
-                videoWidth = pointnew.x;
-                videoHeight = pointnew.y;
+                videoWidth = videoSize.x;
+                videoHeight = videoSize.y;
                 Point size = resize(videoWidth, videoHeight, width, height);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vv_play.getLayoutParams();
                 //调整VideoView的宽高使其充满屏幕
@@ -339,13 +337,13 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                 if (isPlaying) {
                     Point point = getVideoHeightWidth();
                     if (point != null) {
-                        pointnew = point;
-                    } else if (pointnew == null) {
+                        videoSize = point;
+                    } else if (videoSize == null) {
                         // No size yet: onPrepared sizes the views from the player.
                         return;
                     }
-                    videoWidth = pointnew.x;
-                    videoHeight = pointnew.y;
+                    videoWidth = videoSize.x;
+                    videoHeight = videoSize.y;
                     Point size = resize(videoWidth, videoHeight, width, height);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vv_play.getLayoutParams();
                     //调整VideoView的宽高使其充满屏幕
@@ -560,8 +558,8 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void changeMode(boolean isPlay) {
-        if (isPlay) {
+    private void changeMode(boolean showBars) {
+        if (showBars) {
             rl_title.setVisibility(View.VISIBLE);
             rl_bottom.setVisibility(View.VISIBLE);
         } else {
@@ -575,12 +573,12 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
      * Adds an asset image as a dp100-square sticker centered over the video. Dragging it beyond
      * the limits turns the delete hint to camera_background. Releasing it there removes it.
      */
-    public void addExpressionToWindow(String dir_path) {
+    public void addExpressionToWindow(String assetPath) {
         iv_icon.setImageResource(R.mipmap.icon_click);
         InputStream is = null;
         Drawable d;
         try {
-            is = getAssets().open(dir_path);
+            is = getAssets().open(assetPath);
             d = Drawable.createFromStream(is, null);
             is.close();
         } catch (IOException e) {
@@ -708,7 +706,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         dp25 = (int) getResources().getDimension(R.dimen.dp25);
         dp5 = (int) getResources().getDimension(R.dimen.dp5);
 
-        ColorAdapter rcAdapter = new ColorAdapter(this, new ICallBack1() {
+        ColorAdapter colorAdapter = new ColorAdapter(this, new ICallBack1() {
             @Override
             public void onComplete(Object o, int pos) {
                 // Tapping the current color again leaves the paint as it is. Index 0 is the
@@ -720,7 +718,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        colorsrecycle.setAdapter(rcAdapter);
+        colorsrecycle.setAdapter(colorAdapter);
     }
 
     /**
@@ -859,7 +857,6 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 
 
-        String absoluteFile = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(ImageUtility.getInstance().getOutputMediaFileVideoFolder());
         if (!myDir.isDirectory()) {
             myDir.mkdirs();
@@ -897,7 +894,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         int rotationNew=0;
         // The rotation key is only read from API 17 on. Below that, rotation stays 0 and no swap
         // happens.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
              rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
@@ -991,14 +988,13 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
         // The name carries a millisecond timestamp, so each run writes a new file in VIDEO_PATH.
         String outPut = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        File file = new File(outPut);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         int dur = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         int width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotationNew=0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
@@ -1037,7 +1033,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure() {
-                // Deletes the partial output, then tries the mix once more through adjustVolume1.
+                // Deletes the partial output, then tries the mix once more through retryAdjustVolume.
                 // That retry uses the audioVolume and videoVolume fields rather than the values
                 // passed in.
                 if (outPut != null) {
@@ -1047,7 +1043,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                     }
                 }
 
-                adjustVolume1( videoDetail, audioPath);
+                retryAdjustVolume( videoDetail, audioPath);
             }
 
             @Override
@@ -1071,7 +1067,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
      * Second mixing attempt. On failure it asks the user for a different music file and stops;
      * there is no further retry.
      */
-    private void adjustVolume1( VideoDetail videoDetail, String audioPath) {
+    private void retryAdjustVolume( VideoDetail videoDetail, String audioPath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1082,7 +1078,6 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         });
 
         String outPut = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        File file = new File(outPut);
         epEditorCustom.music(this,videoDetail, audioPath, outPut, videoVolume, audioVolume, new OnEditorListener() {
             @Override
             public void onSuccess() {
@@ -1123,10 +1118,10 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Writes path at videoSpeed into a new timestamped file. If a track was chosen, that file then
+     * Writes path at speed into a new timestamped file. If a track was chosen, that file then
      * goes to adjustVolume. Otherwise this step finishes the chain and deletes its input.
      */
-    private String adjustVideoSpeed( String path, float videoSpeed) {
+    private String adjustVideoSpeed( String path, float speed) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1139,7 +1134,6 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
 
         String outPut = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        File file = new File(outPut);
 
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -1149,7 +1143,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         int height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
         int rotationNew=0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
@@ -1166,7 +1160,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
         }
         final VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotationNew, null);
-        epEditorCustom.speed(this,videoDetail, outPut, videoSpeed, new OnEditorListener() {
+        epEditorCustom.speed(this,videoDetail, outPut, speed, new OnEditorListener() {
             @Override
             public void onSuccess() {
                 if(audio) {
@@ -1250,16 +1244,16 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 13321 is the request code the music button uses. -1 is RESULT_OK. A missing "volume"
+        // 13321 is the request code the music button uses. A missing "volume"
         // extra defaults to 1 (music only), and a missing "loop" extra defaults to true.
-        if(requestCode==13321 && resultCode==-1) {
+        if(requestCode==13321 && resultCode==RESULT_OK) {
             if(data!=null && data.getData()!=null) {
                 String path = data.getData().getPath();
                 float volume=data.getFloatExtra("volume",1f);
-                boolean test=data.getBooleanExtra("loop",true);
+                boolean loop=data.getBooleanExtra("loop",true);
                 if(path!=null)
                 {
-                    setAudio(path,volume,test);
+                    setAudio(path,volume,loop);
                 }
             }
         }
@@ -1285,7 +1279,6 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         // Runs mergeImage in doInBackground, with the progress dialog opened in onPreExecute. An
         // empty returned path is reported as a failure.
         new AsyncTask<Void, Void, String>() {
-            String pathnew;
             @Override
             protected void onPreExecute() {
                 if (vv_play.isPlaying()) {
@@ -1301,9 +1294,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
             protected String doInBackground(Void... params) {
                 //此处做笔画合成处理
 
-                pathnew = finalpath;
-
-                String videoPath = mergeImage(pathnew);
+                String videoPath = mergeImage(finalpath);
 
 
 
@@ -1321,8 +1312,6 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
                 closeProgressDialog();
                 if (!TextUtils.isEmpty(path)) {
                     ImageUtility.getInstance().updateGallery(EditTextStickers.this,path);
-                    Bundle bundle = new Bundle();
-                    bundle.putString("filenew", path);
                     launchSubActivity( DoneFragment.class.getName(), DoneFragment.getBundle(path, null, null, true));
                 } else {
                     Toast.makeText(getApplicationContext(), "Video editing failed", Toast.LENGTH_SHORT).show();
@@ -1430,7 +1419,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
      */
     private String[] getLoopCommand(String inputFilePath, int repeatTime, String outfilePath) {
         ArrayList<String> command = new ArrayList<>();
-        StringBuilder stringBuilder = new StringBuilder();
+        StringBuilder filterGraph = new StringBuilder();
 
         for (int i = 0; i < repeatTime; i++) {
             command.add("-i");
@@ -1440,15 +1429,15 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         command.add("-filter_complex");
 
         for (int i = 0; i < repeatTime; i++) {
-            stringBuilder.append("[");
-            stringBuilder.append(i);
-            stringBuilder.append(":a]");
+            filterGraph.append("[");
+            filterGraph.append(i);
+            filterGraph.append(":a]");
         }
 
-        stringBuilder.append("concat=n=");
-        stringBuilder.append(repeatTime);
-        stringBuilder.append(":v=0:a=1");
-        command.add(stringBuilder.toString());
+        filterGraph.append("concat=n=");
+        filterGraph.append(repeatTime);
+        filterGraph.append(":v=0:a=1");
+        command.add(filterGraph.toString());
         command.add(outfilePath);
 
         return command.toArray(new String[0]);

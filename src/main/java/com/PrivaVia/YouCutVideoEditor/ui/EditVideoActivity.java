@@ -21,7 +21,6 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -235,7 +234,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             R.color.color20
     };
     private int currentColorPosition;
-    Point pointnew;
+    Point videoSize;
 
     /**
      * Reads the size of the first frame of finalpath. Any failure, including a file with no frame
@@ -271,7 +270,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main1);
         ButterKnife.bind(this);
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
 
         //Start loading the ad in the background.
 
@@ -297,7 +296,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         height = displaymetrics.heightPixels;
         width = displaymetrics.widthPixels;
-        pointnew = getVideoHeightWidth();
+        videoSize = getVideoHeightWidth();
         manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         windowWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -388,11 +387,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 // rl_tuya gets exactly the video view's size, so the drawing layer covers only the
                 // picture. mergeImage later scales that layer by the video-to-layer ratio. If no
                 // frame could be read, the player's video size is used.
-                if (pointnew == null) {
-                    pointnew = new Point(mp.getVideoWidth(), mp.getVideoHeight());
+                if (videoSize == null) {
+                    videoSize = new Point(mp.getVideoWidth(), mp.getVideoHeight());
                 }
-                videoWidth = pointnew.x;
-                videoHeight = pointnew.y;
+                videoWidth = videoSize.x;
+                videoHeight = videoSize.y;
                 Point point = resize(videoWidth, videoHeight, width, height);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) vv_play.getLayoutParams();
                 lp.width = point.x;
@@ -417,13 +416,13 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     // way as in onPrepared.
                     Point size = getVideoHeightWidth();
                     if (size != null) {
-                        pointnew = size;
-                    } else if (pointnew == null) {
+                        videoSize = size;
+                    } else if (videoSize == null) {
                         // No size yet: onPrepared sizes the views from the player.
                         return;
                     }
-                    videoWidth = pointnew.x;
-                    videoHeight = pointnew.y;
+                    videoWidth = videoSize.x;
+                    videoHeight = videoSize.y;
                     Point point = resize(videoWidth, videoHeight, width, height);
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) vv_play.getLayoutParams();
                     lp.width = point.x;
@@ -619,8 +618,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void changeMode(boolean flag) {
-        if (flag) {
+    private void changeMode(boolean showBars) {
+        if (showBars) {
             this.rl_title.setVisibility(View.VISIBLE);
             this.rl_bottom.setVisibility(View.VISIBLE);
             this.ll_bottom.setVisibility(View.VISIBLE);
@@ -635,7 +634,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
      * Adds a sticker from an asset path as a dp100 square in the middle of rl_touch_view. Dragging
      * it outside the limits tints the delete hint, and releasing it there removes the sticker.
      */
-    public void addExpressionToWindow(String result)
+    public void addExpressionToWindow(String assetPath)
 
     {
         iv_icon.setImageResource(R.mipmap.icon_click);
@@ -643,7 +642,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         InputStream inputStream = null;
         Drawable drawable;
         try {
-            inputStream = getAssets().open(result);
+            inputStream = getAssets().open(assetPath);
             drawable = Drawable.createFromStream(inputStream, null);
             inputStream.close();
         } catch (IOException e) {
@@ -651,7 +650,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         final TouchView view = new TouchView(this);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
@@ -715,7 +714,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         Bitmap b = Bitmap.createBitmap(this.tv_tag.getWidth(), this.tv_tag.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         this.tv_tag.draw(canvas);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(new BitmapDrawable(b));
         } else {
             view.setBackgroundDrawable(new BitmapDrawable(b));
@@ -797,10 +796,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     private void startAnim(float start, float end, AnimatorListenerAdapter animatorListenerAdapter) {
         // A 200 ms tween of rl_edit_text's Y between the two positions.
-        ValueAnimator va = ValueAnimator.ofFloat(new float[]{start, end}).setDuration(200);
+        ValueAnimator va = ValueAnimator.ofFloat(start, end).setDuration(200);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
-                EditVideoActivity.this.rl_edit_text.setY(((Float) animation.getAnimatedValue()).floatValue());
+                EditVideoActivity.this.rl_edit_text.setY((float) animation.getAnimatedValue());
             }
         });
         if (animatorListenerAdapter != null) {
@@ -847,8 +846,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             this.iv_text.setImageResource(R.mipmap.text_click);
             return;
         }
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        this.manager.hideSoftInputFromWindow(this.et_tag.getWindowToken(), 2);
+        this.manager.hideSoftInputFromWindow(this.et_tag.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         startAnim(0.0f, (float) this.windowHeight, new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 // The panel is set to GONE only after the slide ends, so it stays visible while it
@@ -886,20 +884,19 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (textView != null) {
-                    textView.setText("Adding Music\nPlease Wait\n" + "" + "0" + "%");
+                    textView.setText("Adding Music\nPlease Wait\n0%");
                 }
             }
         });
         // Output names come from the current time in milliseconds, one new file per stage.
         final String outPut = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        File f = new File(outPut);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(path);
         int duration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)); //duration in milli
         int outputWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int outputHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotation = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
@@ -948,7 +945,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 // Retry with the user's chosen volumes instead of the defaults
-                adjustVolume1(videoDetail,audioPath);
+                retryAdjustVolume(videoDetail,audioPath);
 
             }
 
@@ -970,17 +967,16 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
      * the video volume is 1 minus the track volume. A failure here ends the chain with a toast and
      * keeps the input file.
      */
-    private void adjustVolume1(VideoDetail videoDetail,String audioPath) {
+    private void retryAdjustVolume(VideoDetail videoDetail,String audioPath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (textView != null) {
-                    textView.setText("Adding Music\nPlease Wait\n" + "" + "0" + "%");
+                    textView.setText("Adding Music\nPlease Wait\n0%");
                 }
             }
         });
         final String outPut = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        File f = new File(outPut);
 
         epEditorCustom.music(EditVideoActivity.this, videoDetail, audioPath, outPut, videoVolume, audioVolume, new OnEditorListener() {
             @Override
@@ -1034,20 +1030,19 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (textView != null) {
-                    textView.setText("Adjusting Speed\nPlease Wait\n" + "" + "0" + "%");
+                    textView.setText("Adjusting Speed\nPlease Wait\n0%");
                 }
             }
         });
 
         final String outPut = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        File f = new File(outPut);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(path);
         int duration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)); //duration in milli
         int outputWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int outputHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotation = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
@@ -1110,7 +1105,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Each press closes the first open panel in this order. Only when every panel is closed does
-     * it leave, reporting RESULT_OK (-1).
+     * it leave, reporting RESULT_OK.
      */
     public void onBackPressed() {
         if (this.stickerview.getVisibility() == View.VISIBLE) {
@@ -1124,7 +1119,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         } else if (this.frame.getVisibility() == View.VISIBLE) {
             this.frame.setVisibility(View.GONE);
         } else {
-            setResult(-1);
+            setResult(RESULT_OK);
             super.onBackPressed();
         }
     }
@@ -1193,8 +1188,6 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     private void finishVideo() {
         new AsyncTask<Void, Void, String>() {
-            String pathnew;
-
             @Override
             protected void onPreExecute() {
                 if (vv_play.isPlaying()) {
@@ -1209,8 +1202,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             protected String doInBackground(Void... params) {
-                pathnew = finalpath;
-                String path = mergeImage(pathnew);
+                String path = mergeImage(finalpath);
                 if (videoSpeed != 1.0f) {
                     path = adjustVideoSpeed(path, videoSpeed);
                 }
@@ -1223,8 +1215,6 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 closeProgressDialog();
                 if (!TextUtils.isEmpty(result)) {
                     ImageUtility.getInstance().updateGallery(EditVideoActivity.this, result);
-                    Bundle bundle = new Bundle();
-                    bundle.putString("filenew", result);
                     launchSubActivity(DoneFragment.class.getName(), DoneFragment.getBundle(result,null,null,true));
 
                 } else {
@@ -1255,10 +1245,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 changePenState(false);
                 changeIconState(false);
                 changeSpeedState(false);
-                changeCutState(frame.getVisibility() == View.VISIBLE ? false : true);
+                changeCutState(frame.getVisibility() != View.VISIBLE);
                 break;
             case R.id.rl_icon:
-                changeIconState(stickerview.getVisibility() == View.VISIBLE ? false : true);
+                changeIconState(stickerview.getVisibility() != View.VISIBLE);
                 changePenState(false);
                 changeTextState(false);
                 changeSpeedState(false);
@@ -1279,7 +1269,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
                 break;
             case R.id.rl_pen:
-                changePenState(ll_color.getVisibility() == View.VISIBLE ? false : true);
+                changePenState(ll_color.getVisibility() != View.VISIBLE);
                 changeIconState(false);
                 changeTextState(false);
                 changeSpeedState(false);
@@ -1290,27 +1280,27 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 changePenState(false);
                 changeIconState(false);
                 changeCutState(false);
-                changeSpeedState(ll_progress.getVisibility() == View.VISIBLE ? false : true);
+                changeSpeedState(ll_progress.getVisibility() != View.VISIBLE);
                 break;
             case R.id.rl_text:
-                changeTextState(rl_edit_text.getVisibility() == View.VISIBLE ? false : true);
+                changeTextState(rl_edit_text.getVisibility() != View.VISIBLE);
                 changePenState(false);
                 changeIconState(false);
                 changeSpeedState(false);
                 changeCutState(false);
                 break;
             case R.id.tv_close:
-                changeTextState(rl_edit_text.getVisibility() == View.VISIBLE ? false : true);
+                changeTextState(rl_edit_text.getVisibility() != View.VISIBLE);
                 break;
             case R.id.tv_finish:
                 // The panel is closed first, then the text is stamped. addTextToWindow reads
                 // tv_tag before clearing it. Empty text adds nothing.
-                changeTextState(rl_edit_text.getVisibility() == View.VISIBLE ? false : true);
+                changeTextState(rl_edit_text.getVisibility() != View.VISIBLE);
                 if (et_tag.getText().length() > 0) {
                     addTextToWindow();
                 }
                 break;
-            case ((int) R.id.tv_finish_video):
+            case R.id.tv_finish_video:
                 // Runs the whole export chain. The returned path is not used; results arrive
                 // through the editor callbacks.
                 mergeImage(finalpath);
@@ -1336,12 +1326,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * First export stage. It draws rl_tuya (strokes, stickers and stamped text) into a PNG at the
-     * video's size and overlays it onto pathnew1. On success the chain goes on: a speed change if
+     * video's size and overlays it onto path. On success the chain goes on: a speed change if
      * videoSpeed is not 1.0, which itself adds music when a track was picked; music directly if
      * only a track was picked; otherwise the result goes straight to DoneFragment. The returned
      * path is the name of the overlay output.
      */
-    private String mergeImage(String pathnew1) {
+    private String mergeImage(String path) {
 
         if (this.vv_play.isPlaying()) {
             this.vv_play.pause();
@@ -1349,11 +1339,11 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
         textView = showProgressDialog(false);
         if (textView != null) {
-            textView.setText("Rendering Video\nPlease Wait\n" + "" + "0" + "%");
+            textView.setText("Rendering Video\nPlease Wait\n0%");
         }
         // rl_tuya must already be laid out; Bitmap.createBitmap rejects a zero width or height.
-        Bitmap obm = Bitmap.createBitmap(this.rl_tuya.getWidth(), this.rl_tuya.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(obm);
+        Bitmap layerBitmap = Bitmap.createBitmap(this.rl_tuya.getWidth(), this.rl_tuya.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(layerBitmap);
         this.rl_tuya.draw(canvas);
 
 
@@ -1363,11 +1353,9 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // about 1.78 on both axes, so strokes land where they were drawn. videoWidth and
         // videoHeight are set in the prepare and play-state callbacks, so the preview must have
         // prepared before an export.
-        m.postScale(videoWidth * 1f / obm.getWidth(), videoHeight * 1f / obm.getHeight());
-        Bitmap org_bmp = Bitmap.createBitmap(obm, 0, 0, obm.getWidth(), obm.getHeight(), m, true);
+        m.postScale(videoWidth * 1f / layerBitmap.getWidth(), videoHeight * 1f / layerBitmap.getHeight());
+        Bitmap scaledBitmap = Bitmap.createBitmap(layerBitmap, 0, 0, layerBitmap.getWidth(), layerBitmap.getHeight(), m, true);
 
-        String root =
-                Environment.getExternalStorageDirectory().toString();
         File myDir = new File(ImageUtility.getInstance().getOutputMediaFileVideoFolder());
 
         if (!myDir.isDirectory()) {
@@ -1379,7 +1367,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
             // PNG keeps transparency, so only the drawn parts cover the video. The quality
             // argument is ignored for PNG.
-            org_bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1387,21 +1375,20 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this, "Editing failed", Toast.LENGTH_SHORT).show();
             return null;
         }
-        if (org_bmp != null && !org_bmp.isRecycled()) {
-            org_bmp.recycle();
+        if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+            scaledBitmap.recycle();
         }
 
         mergeVideo = MyApplication.VIDEO_PATH + "/Video" + System.currentTimeMillis() + ".mp4";
-        final File f = new File(mergeVideo);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(pathnew1);
+        metaRetriever.setDataSource(path);
         // The source must carry duration, width and height metadata. extractMetadata returns null
         // for a missing key, and parseInt then throws NumberFormatException.
         int duration = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)); //duration in milli
         int outputWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int outputHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotation = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
@@ -1418,7 +1405,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             outputHeight = temp;
         }
 
-        VideoDetail videoDetail = new VideoDetail(pathnew1, duration, outputWidth, outputHeight, rotation, null);
+        VideoDetail videoDetail = new VideoDetail(path, duration, outputWidth, outputHeight, rotation, null);
         epEditorCustom.overlay(this, videoDetail, finalpathimage, mergeVideo, new OnEditorListener() {
 
             @Override
@@ -1477,21 +1464,21 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // -filter_complex [0:a][1:a]concat=n=2:v=0:a=1 b.mp3". Each path is one argument, spaces
         // and all.
         ArrayList<String> command = new ArrayList<>();
-        StringBuilder commands = new StringBuilder();
+        StringBuilder filterGraph = new StringBuilder();
         for (int i = 0; i < repeatTime; i++) {
             command.add("-i");
             command.add(inputFilePath);
         }
         command.add("-filter_complex");
         for (int i = 0; i < repeatTime; i++) {
-            commands.append("[");
-            commands.append(i);
-            commands.append(":a]");
+            filterGraph.append("[");
+            filterGraph.append(i);
+            filterGraph.append(":a]");
         }
-        commands.append("concat=n=");
-        commands.append(repeatTime);
-        commands.append(":v=0:a=1");
-        command.add(commands.toString());
+        filterGraph.append("concat=n=");
+        filterGraph.append(repeatTime);
+        filterGraph.append(":v=0:a=1");
+        command.add(filterGraph.toString());
         command.add(outfilePath);
 
         return command.toArray(new String[0]);
@@ -1535,9 +1522,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             if (repeatTime > 1 && loop) {
                 final String outfilePath = imageUtility.getOutputMediaTempFile(".mp3").getPath();
 
-                EpEditor mEpEditor = new EpEditor(this);
-
-                mEpEditor.execCmd(getLoopCommand(audioPath, repeatTime, outfilePath), (long) vidDur, new OnEditorListener() {
+                new EpEditor(this).execCmd(getLoopCommand(audioPath, repeatTime, outfilePath), (long) vidDur, new OnEditorListener() {
                     @Override
                     public void onSuccess() {
                         runOnUiThread(new Runnable() {
