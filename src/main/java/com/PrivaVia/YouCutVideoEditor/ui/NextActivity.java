@@ -6,6 +6,7 @@ import VideoHandle.OnEditorListener;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -82,10 +83,10 @@ import java.util.Arrays;
  */
 public class NextActivity extends Fragment implements View.OnClickListener {
     ImageView[] image;
-    int k;
+    int playbackIndex;
     String path, path1;
     File[] mediaFiles, mediaFiles1;
-    File newDir, fnew;
+    File newDir, slideVideoFile;
     RecyclerView filterhorizontal;
     Dialog dialogstyle;
     SharedPreferences pref;
@@ -93,7 +94,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     LinearLayout rotation, filter, timeimage;
     ImageView play, stop, imageori, imageback;
     LinearLayout linear, music;
-    int length, time, in = 0, height, width;
+    int length, frameTimeIndex, currentIndex = 0, height, width;
     RelativeLayout imageslayout, framelayout;
     Handler handler;
     TranslateAnim anim;
@@ -118,8 +119,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     Drawable drawable;
 
     /**
-     * Copies the result into photo[in] before recycling mOutputBitmap, so the displayed frame
-     * never points at a recycled bitmap. The copy is mutable.
+     * Copies the result into photo[currentIndex] before recycling mOutputBitmap, so the displayed
+     * frame never points at a recycled bitmap. The copy is mutable.
      */
     private Runnable setImage = new Runnable() {
         @Override
@@ -128,9 +129,9 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 progressBar.dismiss();
             }
             if (mOutputBitmap != null) {
-                photo[in] = mOutputBitmap.copy(mOutputBitmap.getConfig(), true);
+                photo[currentIndex] = mOutputBitmap.copy(mOutputBitmap.getConfig(), true);
             }
-            imageori.setImageBitmap(photo[in]);
+            imageori.setImageBitmap(photo[currentIndex]);
             if (mOutputBitmap != null && !mOutputBitmap.isRecycled()) {
                 mOutputBitmap.recycle();
             }
@@ -144,7 +145,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = pref.edit();
         epEditorCustom = EpEditorCustom.getInstance();
-        time = pref.getInt("textstyle", 0);
+        frameTimeIndex = pref.getInt("textstyle", 0);
         if (getArguments().containsKey("filenew"))
             path = getArguments().getString("filenew");
         if (getArguments().containsKey("filenew1"))
@@ -189,8 +190,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         }
         interstitial = new InterstitialAd(getActivity());
         interstitial.setAdUnitId(getResources().getString(R.string.add_idntra));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        interstitial.loadAd(adRequest1);
+        interstitial.loadAd(new AdRequest.Builder().build());
         ((BaseActivity) getActivity()).showMenuDone(true);
         ((BaseActivity) getActivity()).showMenuSetting(true);
         ((BaseActivity) getActivity()).showMenuReset(false);
@@ -259,18 +259,17 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         // as a timer: its duration is the time each frame stays on screen, and its repeat callback
         // changes the frame.
         anim = new TranslateAnim(0, 0, 0, 0);
-        if (time == 0) {
+        if (frameTimeIndex == 0) {
             anim.setDuration(500);
-        } else if (time == 1) {
+        } else if (frameTimeIndex == 1) {
             anim.setDuration(1000);
-        } else if (time == 2) {
+        } else if (frameTimeIndex == 2) {
             anim.setDuration(2000);
-        } else if (time == 3) {
+        } else if (frameTimeIndex == 3) {
             anim.setDuration(3000);
-        } else if (time == 4) {
+        } else if (frameTimeIndex == 4) {
             anim.setDuration(4000);
         }
-        anim.getFillAfter();
         music.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +288,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                             mediaplayer.release();
                             mediaplayer = new MediaPlayer();
                             try {
-                                mediaplayer.setDataSource(pathvideo2);
+                                mediaplayer.setDataSource(audioPath);
                                 mediaplayer.prepare();
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
@@ -315,8 +314,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 imageslayout.startAnimation(anim);
                 // The repeat count is length - 1, so the animation runs once per image in total.
                 // With a single image it runs once and never repeats.
-                k = length - 1;
-                anim.setRepeatCount(k);
+                playbackIndex = length - 1;
+                anim.setRepeatCount(playbackIndex);
             }
         });
         rotation.setOnClickListener(new View.OnClickListener() {
@@ -330,9 +329,9 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 matrix1.postRotate(90);
                 // Each tap adds 90 degrees to both the preview bitmap and its twin in photonew.
                 // The thumbnail in photoicon is left unchanged.
-                photo[in] = Bitmap.createBitmap(photo[in], 0, 0, photo[in].getWidth(), photo[in].getHeight(), matrix, true);
-                photonew[in] = Bitmap.createBitmap(photonew[in], 0, 0, photonew[in].getWidth(), photonew[in].getHeight(), matrix1, true);
-                imageori.setImageBitmap(photo[in]);
+                photo[currentIndex] = Bitmap.createBitmap(photo[currentIndex], 0, 0, photo[currentIndex].getWidth(), photo[currentIndex].getHeight(), matrix, true);
+                photonew[currentIndex] = Bitmap.createBitmap(photonew[currentIndex], 0, 0, photonew[currentIndex].getWidth(), photonew[currentIndex].getHeight(), matrix1, true);
+                imageori.setImageBitmap(photo[currentIndex]);
             }
         });
         filter.setOnClickListener(new View.OnClickListener() {
@@ -361,7 +360,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
-                            mediaplayer.setDataSource(pathvideo2);
+                            mediaplayer.setDataSource(audioPath);
                             mediaplayer.prepare();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -398,15 +397,16 @@ public class NextActivity extends Fragment implements View.OnClickListener {
 
             @Override
             public void onAnimationRepeat(Animation animation) {
-                // Each repeat shows photo[k] and then decrements k, so frames are shown from the
-                // last index down and `in` tracks the frame on screen. For example, with length 3
-                // the repeat count is 2: the repeats show photo[2] and then photo[1], and `in`
-                // ends at 1. Once k reaches 0, the animation is cleared instead of restarted.
-                if (k >= 1) {
-                    imageori.setImageBitmap(photo[k]);
+                // Each repeat shows photo[playbackIndex] and then decrements playbackIndex, so frames
+                // are shown from the last index down and `currentIndex` tracks the frame on screen.
+                // For example, with length 3 the repeat count is 2: the repeats show photo[2] and then
+                // photo[1], and `currentIndex` ends at 1. Once playbackIndex reaches 0, the animation
+                // is cleared instead of restarted.
+                if (playbackIndex >= 1) {
+                    imageori.setImageBitmap(photo[playbackIndex]);
                     imageslayout.startAnimation(animation);
-                    in = k;
-                    k--;
+                    currentIndex = playbackIndex;
+                    playbackIndex--;
                 } else {
                     imageslayout.clearAnimation();
                 }
@@ -424,7 +424,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
-                            mediaplayer.setDataSource(pathvideo2);
+                            mediaplayer.setDataSource(audioPath);
                             mediaplayer.prepare();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -460,12 +460,12 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         return (view);
     }
 
-    AlertDialog progressDialognew = null;
+    AlertDialog colorDialog = null;
 
 
     ICallBack call;
 
-    String pathvideo2 = null;
+    String audioPath = null;
 
     /**
      * Stops the preview and the music before saving, because saving swaps the image shown in the
@@ -484,7 +484,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                     mediaplayer.release();
                     mediaplayer = new MediaPlayer();
                     try {
-                        mediaplayer.setDataSource(pathvideo2);
+                        mediaplayer.setDataSource(audioPath);
                         mediaplayer.prepare();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -538,20 +538,18 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         // arrays with a 200x200 thumbnail, and the file is then deleted. Resetting check means it
         // is applied only once.
         if (check == 0) {
-            imageori.setImageBitmap(photo[in]);
-            image[in].setImageBitmap(photoicon[in]);
+            imageori.setImageBitmap(photo[currentIndex]);
+            image[currentIndex].setImageBitmap(photoicon[currentIndex]);
         } else if (check == 1) {
             check = 0;
             if (file == null) {
-                imageori.setImageBitmap(photo[in]);
-                image[in].setImageBitmap(photoicon[in]);
+                imageori.setImageBitmap(photo[currentIndex]);
+                image[currentIndex].setImageBitmap(photoicon[currentIndex]);
             } else {
-                Bitmap bitmap;
-                bitmap = BitmapFactory.decodeFile(file);
-                photonew[in] = photo[in] = bitmap;
-                photoicon[in] = Bitmap.createScaledBitmap(photo[in], 200, 200, true);
-                imageori.setImageBitmap(photo[in]);
-                image[in].setImageBitmap(photoicon[in]);
+                photonew[currentIndex] = photo[currentIndex] = BitmapFactory.decodeFile(file);
+                photoicon[currentIndex] = Bitmap.createScaledBitmap(photo[currentIndex], 200, 200, true);
+                imageori.setImageBitmap(photo[currentIndex]);
+                image[currentIndex].setImageBitmap(photoicon[currentIndex]);
                 File f = new File(file);
                 if (f.exists())
                     f.delete();
@@ -567,7 +565,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
-                            mediaplayer.setDataSource(pathvideo2);
+                            mediaplayer.setDataSource(audioPath);
                             mediaplayer.prepare();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -587,7 +585,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         mediaplayer.release();
                         mediaplayer = new MediaPlayer();
                         try {
-                            mediaplayer.setDataSource(pathvideo2);
+                            mediaplayer.setDataSource(audioPath);
                             mediaplayer.prepare();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -610,7 +608,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         // gives the frame to show and edit.
         for (int i = 0; i <= length - 1; i++) {
             if (v.getId() == i) {
-                in = i;
+                currentIndex = i;
                 imageori.setImageBitmap(photo[i]);
             }
         }
@@ -620,11 +618,11 @@ public class NextActivity extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 13321 must match the request code used by the music button, and -1 is
-        // Activity.RESULT_OK. The request is started from the host activity, so this method
-        // receives the result only if the activity forwards it.
+        // 13321 must match the request code used by the music button. The request is started
+        // from the host activity, so this method receives the result only if the activity
+        // forwards it.
         if (requestCode == 13321) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String path = data.getData().getPath();
                 // The extras default to full volume and looping when missing.
                 float volume = data.getFloatExtra("volume", 1.0f);
@@ -638,7 +636,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * A non-null pathvideo2 makes compress add the music after the images are encoded.
+     * A non-null audioPath makes compress add the music after the images are encoded.
      */
     public void setAudio(String path, float volume, boolean loop) {
         this.loop = loop;
@@ -646,10 +644,10 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         // The two volumes always add to 1. For example, an audio volume of 0.7 gives 0.3 for the
         // video.
         videoVolume = 1.0f - audioVolume;
-        pathvideo2 = path;
+        audioPath = path;
         mediaplayer = new MediaPlayer();
         try {
-            mediaplayer.setDataSource(pathvideo2);
+            mediaplayer.setDataSource(audioPath);
             mediaplayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -745,55 +743,55 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     }
 
 
-    File f;
-    File filevideo1;
+    File musicVideoFile;
+    File tempVideoDir;
 
     /**
-     * Encodes the saved frames into Slide1.mp4 (fnew). When music is set, it is then merged into
-     * Slide.mp4 (f). The final file is a copy placed at a new output path before the result screen
-     * opens.
+     * Encodes the saved frames into Slide1.mp4 (slideVideoFile). When music is set, it is then
+     * merged into Slide.mp4 (musicVideoFile). The final file is a copy placed at a new output path
+     * before the result screen opens.
      */
     public void compress() {
         String root = Environment.getExternalStorageDirectory().toString();
-        filevideo1 = new File(root + "/tempforvideofilter");
-        if (!filevideo1.exists()) {
-            filevideo1.mkdirs();
+        tempVideoDir = new File(root + "/tempforvideofilter");
+        if (!tempVideoDir.exists()) {
+            tempVideoDir.mkdirs();
         }
         final String videoname = "Slide.mp4";
         final String videoname1 = "Slide1.mp4";
-        f = new File(filevideo1, videoname);
-        fnew = new File(filevideo1, videoname1);
+        musicVideoFile = new File(tempVideoDir, videoname);
+        slideVideoFile = new File(tempVideoDir, videoname1);
         // The speed strings must stay in step with the per-frame durations given to anim. Each
         // string is the reciprocal, in seconds, of the duration for the same time index: 500 ms
         // pairs with 2, 1000 ms with 1, 2000 ms with 1/2, 3000 ms with 1/3 and 4000 ms with 1/4.
         String speedVideo = "2";
-        String outputPath = fnew.toString();
+        String outputPath = slideVideoFile.toString();
         try {
             String s = getActivity().getApplicationContext().getFilesDir() + "/";
-            if (pathvideo2 == null) {
-                outputPath = fnew.toString();
-                if (time == 0) {
+            if (audioPath == null) {
+                outputPath = slideVideoFile.toString();
+                if (frameTimeIndex == 0) {
                     speedVideo = "2";
-                } else if (time == 1) {
+                } else if (frameTimeIndex == 1) {
                     speedVideo = "1";
-                } else if (time == 2) {
+                } else if (frameTimeIndex == 2) {
                     speedVideo = "1/2";
-                } else if (time == 3) {
+                } else if (frameTimeIndex == 3) {
                     speedVideo = "1/3";
-                } else if (time == 4) {
+                } else if (frameTimeIndex == 4) {
                     speedVideo = "1/4";
                 }
             } else {
-                outputPath = fnew.toString();
-                if (time == 0) {
+                outputPath = slideVideoFile.toString();
+                if (frameTimeIndex == 0) {
                     speedVideo = "2";
-                } else if (time == 1) {
+                } else if (frameTimeIndex == 1) {
                     speedVideo = "1";
-                } else if (time == 2) {
+                } else if (frameTimeIndex == 2) {
                     speedVideo = "1/2";
-                } else if (time == 3) {
+                } else if (frameTimeIndex == 3) {
                     speedVideo = "1/3";
-                } else if (time == 4) {
+                } else if (frameTimeIndex == 4) {
                     speedVideo = "1/4";
                 }
             }
@@ -806,7 +804,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         epEditorCustom.imageToVideo(getActivity(), inputPath, speedVideo, outputPath, new OnEditorListener() {
             @Override
             public void onSuccess() {
-                if (pathvideo2 == null) {
+                if (audioPath == null) {
                     ((BaseActivity) getActivity()).closeProgressDialog();
                     // Without music the frames are no longer needed once the video exists, so the
                     // frame directory is emptied and removed.
@@ -822,7 +820,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         public void run() {
                             File fr = ImageUtility.getInstance().getOutputMediaFile(getActivity(), ".mp4");
                             try {
-                                copy(fnew, fr);
+                                copy(slideVideoFile, fr);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
@@ -883,12 +881,12 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             i++;
         }
         command.add("-filter_complex");
-        int i1 = 0;
-        while (i1 < repeatTime) {
+        int inputIndex = 0;
+        while (inputIndex < repeatTime) {
             builder.append("[");
-            builder.append(i1);
+            builder.append(inputIndex);
             builder.append(":a]");
-            i1++;
+            inputIndex++;
         }
         builder.append("concat=n=");
         builder.append(repeatTime);
@@ -908,10 +906,10 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     protected void saveandconvert() throws IOException {
         // Measures the audio with a throwaway MediaPlayer, then releases it before any encoding
         // starts.
-        MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.parse(pathvideo2));
+        MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.parse(audioPath));
         float audDur = mp.getDuration();
         mp.release();
-        float vidDur = lengthofvideo(fnew.toString());
+        float vidDur = lengthofvideo(slideVideoFile.toString());
 
         // The audio is repeated enough times to cover the whole video. Both durations are in
         // milliseconds. For example, a 10000 ms video with 3000 ms of audio gives ceil(3.33) = 4
@@ -920,7 +918,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         int repeatTime = (int) Math.ceil(vidDur / audDur);
         if (repeatTime > 1 && loop) {
             final String outfilePath = ImageUtility.getInstance().getOutputMediaTempFile(".mp3").getPath();
-            new EpEditor(getActivity()).execCmd(getLoopCommand(pathvideo2, repeatTime, outfilePath),
+            new EpEditor(getActivity()).execCmd(getLoopCommand(audioPath, repeatTime, outfilePath),
                     (long) vidDur, new OnEditorListener() {
                         @Override
                         public void onSuccess() {
@@ -967,7 +965,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         }
                     });
         } else {
-            pathAudioUpdated = pathvideo2;
+            pathAudioUpdated = audioPath;
             MergeAudio();
         }
     }
@@ -978,8 +976,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
 
     public void MergeAudio() {
         try {
-            String outPath = f.getPath();
-            epEditorCustom.musicnew(getActivity(), fnew.toString(), pathAudioUpdated, outPath, new OnEditorListener() {
+            String outPath = musicVideoFile.getPath();
+            epEditorCustom.musicnew(getActivity(), slideVideoFile.toString(), pathAudioUpdated, outPath, new OnEditorListener() {
                 @Override
                 public void onSuccess() {
                     ((BaseActivity) getActivity()).closeProgressDialog();
@@ -988,7 +986,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                         public void run() {
                             File fr = ImageUtility.getInstance().getOutputMediaFile(getActivity(), ".mp4");
                             try {
-                                copy(f, fr);
+                                copy(musicVideoFile, fr);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
@@ -1020,7 +1018,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 }
             });
             // The frame images can be deleted while the merge runs, because the merge reads only
-            // the already encoded fnew and the audio.
+            // the already encoded slideVideoFile and the audio.
             if (newDir.isDirectory()) {
                 String[] children = newDir.list();
                 for (int i = 0; i < children.length; i++) {
@@ -1052,8 +1050,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         }
         // The duration is in milliseconds. A file with no duration metadata makes parseLong throw.
         long timeInmillisec = Long.parseLong(time);
-        Integer i = (int) timeInmillisec;
-        return i;
+        return (int) timeInmillisec;
     }
 
     /**
@@ -1077,16 +1074,16 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         final ImageView style3icon = (ImageView) dialogstyle.findViewById(R.id.style3icon);
         final ImageView style4icon = (ImageView) dialogstyle.findViewById(R.id.style4icon);
         final ImageView style5icon = (ImageView) dialogstyle.findViewById(R.id.style5icon);
-        time = pref.getInt("textstyle", 0);
-        if (time == 0) {
+        frameTimeIndex = pref.getInt("textstyle", 0);
+        if (frameTimeIndex == 0) {
             style1icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
-        } else if (time == 1) {
+        } else if (frameTimeIndex == 1) {
             style2icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
-        } else if (time == 2) {
+        } else if (frameTimeIndex == 2) {
             style3icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
-        } else if (time == 3) {
+        } else if (frameTimeIndex == 3) {
             style4icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
-        } else if (time == 4) {
+        } else if (frameTimeIndex == 4) {
             style5icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
         }
         style1.setOnClickListener(new View.OnClickListener() {
@@ -1095,11 +1092,11 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 removeicon(style1icon, style2icon, style3icon, style4icon, style5icon);
                 style1icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
-                // The preference, the `time` field and the animation duration must change
-                // together. compress reads `time` to pick the encoding speed.
+                // The preference, the `frameTimeIndex` field and the animation duration must
+                // change together. compress reads `frameTimeIndex` to pick the encoding speed.
                 editor.putInt("textstyle", 0);
                 editor.apply();
-                time = 0;
+                frameTimeIndex = 0;
                 anim.setDuration(500);
                 dialogstyle.dismiss();
                 dialogstyle = null;
@@ -1113,7 +1110,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 style2icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
                 editor.putInt("textstyle", 1);
                 editor.apply();
-                time = 1;
+                frameTimeIndex = 1;
                 anim.setDuration(1000);
                 dialogstyle.dismiss();
                 dialogstyle = null;
@@ -1127,7 +1124,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 style3icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
                 editor.putInt("textstyle", 2);
                 editor.apply();
-                time = 2;
+                frameTimeIndex = 2;
                 anim.setDuration(2000);
                 dialogstyle.dismiss();
                 dialogstyle = null;
@@ -1141,7 +1138,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 style4icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
                 editor.putInt("textstyle", 3);
                 editor.apply();
-                time = 3;
+                frameTimeIndex = 3;
                 anim.setDuration(3000);
                 dialogstyle.dismiss();
                 dialogstyle = null;
@@ -1155,7 +1152,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 style5icon.setImageDrawable(getResources().getDrawable(R.mipmap.on));
                 editor.putInt("textstyle", 4);
                 editor.apply();
-                time = 4;
+                frameTimeIndex = 4;
                 anim.setDuration(4000);
                 dialogstyle.dismiss();
                 dialogstyle = null;
@@ -1299,8 +1296,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             } else break;
         }
 
-        Bitmap bit = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
-        return bit;
+        return Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
     }
 
 
@@ -1362,10 +1358,10 @@ public class NextActivity extends Fragment implements View.OnClickListener {
     public Bitmap resize(Bitmap bitmap) {
         float wd = bitmap.getWidth();
         float he = bitmap.getHeight();
-        Integer wr = width;
-        Integer hr = height - 200;
-        float rat1 = (float) (wd / he);
-        float rat2 = (float) (he / wd);
+        int wr = width;
+        int hr = height - 200;
+        float rat1 = wd / he;
+        float rat2 = he / wd;
         if (wd > wr) {
             wd = wr;
             he = wd * rat2;
@@ -1376,8 +1372,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             wd = wr;
             he = wd * rat2;
         }
-        Bitmap photo = Bitmap.createScaledBitmap(bitmap, (int) wd, (int) he, false);
-        return photo;
+        return Bitmap.createScaledBitmap(bitmap, (int) wd, (int) he, false);
     }
 
     private void saveImage() {
@@ -1391,7 +1386,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                     mediaplayer.release();
                     mediaplayer = new MediaPlayer();
                     try {
-                        mediaplayer.setDataSource(pathvideo2);
+                        mediaplayer.setDataSource(audioPath);
                         mediaplayer.prepare();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -1428,7 +1423,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                     params3.width = width;
                     params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     imageback.setLayoutParams(params2);
-                    imageori.setImageBitmap(photo[in]);
+                    imageori.setImageBitmap(photo[currentIndex]);
                     // The 200 ms delay lets the new size take effect before the frames are drawn.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1455,7 +1450,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                     params3.width = width;
                     params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     imageback.setLayoutParams(params2);
-                    imageori.setImageBitmap(photo[in]);
+                    imageori.setImageBitmap(photo[currentIndex]);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1488,7 +1483,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         black.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                progressDialognew.dismiss();
+                colorDialog.dismiss();
                 blurcheck = false;
                 imageback.setBackgroundResource(R.color.black);
 
@@ -1498,7 +1493,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         blur.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                progressDialognew.dismiss();
+                colorDialog.dismiss();
                 blurcheck = true;
                 imageback.setBackground(drawable);
 
@@ -1508,7 +1503,7 @@ public class NextActivity extends Fragment implements View.OnClickListener {
         white.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                progressDialognew.dismiss();
+                colorDialog.dismiss();
                 blurcheck = false;
                 imageback.setBackgroundResource(R.color.white);
 
@@ -1524,8 +1519,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
             }
         });
         recyler.setAdapter(colorAdapter);
-        progressDialognew = builder.create();
-        progressDialognew.show();
+        colorDialog = builder.create();
+        colorDialog.show();
     }
 
     private int[] colors = new int[]{
@@ -1580,8 +1575,8 @@ public class NextActivity extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            photo[in] = mOutputBitmap.copy(mOutputBitmap.getConfig(), true);
-            imageori.setImageBitmap(photo[in]);
+            photo[currentIndex] = mOutputBitmap.copy(mOutputBitmap.getConfig(), true);
+            imageori.setImageBitmap(photo[currentIndex]);
             if (mOutputBitmap != null) {
                 if (!mOutputBitmap.isRecycled()) {
                     mOutputBitmap.recycle();
