@@ -42,7 +42,6 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -72,7 +71,7 @@ public class CompressFrag extends Fragment {
     EpEditorCustom epEditorCustom;
     SharedPrefUtils sharedPrefUtils;
     ArrayList<VideoDetail> videoDetails;
-    private String[] quality1 = {"Level 1", "Level 2", "Level 3", "Level 4", "Level 5"};
+    private String[] qualityLevels = {"Level 1", "Level 2", "Level 3", "Level 4", "Level 5"};
     String level = "20";
     int positionQuality = 0;
     /**
@@ -168,7 +167,7 @@ public class CompressFrag extends Fragment {
             int rotation = 0;
             // The rotation key exists from API 17. Below that, rotation stays 0 and the stored
             // width and height are used as they are.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 rotation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             // A 90 or 270 degree rotation shows the stored frame sideways, so width and height
             // swap. For example, stored 1920x1080 at 90 becomes 1080x1920, which is portrait.
@@ -188,8 +187,7 @@ public class CompressFrag extends Fragment {
                 e.printStackTrace();
             }
             thumb = imageUtility.getExactSizeBitmap(thumb, 720, 720);
-            Bitmap blurBitmap = null;
-            blurBitmap = BlurBuilder.blur(getActivity(), thumb, 8);
+            Bitmap blurBitmap = BlurBuilder.blur(getActivity(), thumb, 8);
             videoDetails.add(new VideoDetail(videoPath, duration, originalWidth, originalHeight, rotation, blurBitmap));
             totalVideoLengthInMs += duration;
         }
@@ -255,7 +253,7 @@ public class CompressFrag extends Fragment {
 
         // level starts at "20", the "Level 1" shown. A pick maps positions 0 to 4 to the strings
         // "20" to "24", which are passed to compress.
-        spinner.setItems(quality1);
+        spinner.setItems(qualityLevels);
         spinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
@@ -426,7 +424,7 @@ public class CompressFrag extends Fragment {
                 if (!ondoneclick) {
                     ondoneclick = true;
                     if (ondoneclick) {
-                        speedVideo(path);
+                        compressVideo(path);
                     }
                 }
                 break;
@@ -460,7 +458,7 @@ public class CompressFrag extends Fragment {
      * Pauses playback, shows the progress dialog, reads the metadata again and starts compression.
      * The output path is returned right away, before the file is written.
      */
-    private String speedVideo(String path) {
+    private String compressVideo(String path) {
         if (videoView.isPlaying()) {
             videoView.pause();
             if (media != null && media.isPlaying()) {
@@ -480,7 +478,7 @@ public class CompressFrag extends Fragment {
         int originalWidth = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int originalHeight = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotation = 0;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             rotation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         if (rotation == 90 || rotation == 270) {
             int temp = originalWidth;
@@ -494,7 +492,6 @@ public class CompressFrag extends Fragment {
             e.printStackTrace();
         }
 
-        final DecimalFormat df = new DecimalFormat("#.#");
         epEditorCustom.compress(getActivity(), videoDetail, outPut.getPath(), level, new OnEditorListener() {
             @Override
             public void onSuccess() {

@@ -15,7 +15,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,14 +205,11 @@ public class SpeedClass extends Fragment {
                 // The dial is clamped to a minimum of half speed
                 if(progress<50){
                     progress=50;
-                    float p=progress;
-                    speed = p/100;
+                    speed = progress / 100f;
                     speedseek.setProgress(50);
                 } else {
-                    float p=progress;
-                    speed = p / 100;
+                    speed = progress / 100f;
                 }
-                String formatspeed= String.format("%.1f", speed);
                 speedseek.setLabel(""+progress);
                     // Label bands: 100 is Normal, 76–99 is Slow, 75 and below (including the
                     // clamped 50) is Slower, 101–149 is Fast, and 150 and up is Faster.
@@ -539,8 +535,8 @@ public class SpeedClass extends Fragment {
 
         // Round the speed to one decimal place before encoding
         DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
-        float formaedspeed =Float.valueOf(df.format(speed));
-                epEditorCustom .speed(getActivity(),videoDetail,outPut.getPath(),formaedspeed, new OnEditorListener() {
+        float roundedSpeed =Float.valueOf(df.format(speed));
+                epEditorCustom .speed(getActivity(),videoDetail,outPut.getPath(),roundedSpeed, new OnEditorListener() {
                     @Override
                     public void onSuccess() {
                         ((BaseActivity) getActivity()).closeProgressDialog();
@@ -567,8 +563,7 @@ public class SpeedClass extends Fragment {
                         // value becomes Integer.MAX_VALUE. Such values are skipped instead of
                         // being shown as a percentage. For example, v = 0.42 shows "42%".
                         if ((int) (v * 100) != Integer.MAX_VALUE) {
-                            Spanned s = Html.fromHtml("<b>" + (int) (v * 100) + "%</b> ");
-                            String p = "" + s;
+                            String p = "" + Html.fromHtml("<b>" + (int) (v * 100) + "%</b> ");
 
 
                             if (textView != null) {

@@ -124,16 +124,16 @@ public class SubActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for this request code are offered to the application's helper first. They reach
         // the default handling only if the helper does not consume them.
-        if (requestCode == 5104) {
+        if (requestCode == MyApplication.SKU_REQUEST) {
             if (!((MyApplication) getApplication()).getHelper().handleActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         } else {
             // All other results also go to the slideshow fragment, but only while it is visible.
             super.onActivityResult(requestCode, resultCode, data);
-            NextActivity camera = (NextActivity) getSupportFragmentManager().findFragmentByTag(NextActivity.class.getName());
-            if (camera != null && camera.isVisible()) {
-                camera.onActivityResult(requestCode, resultCode, data);
+            NextActivity nextActivity = (NextActivity) getSupportFragmentManager().findFragmentByTag(NextActivity.class.getName());
+            if (nextActivity != null && nextActivity.isVisible()) {
+                nextActivity.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

@@ -118,7 +118,6 @@ public class VideoTrimFrag extends Fragment {
                 progressBar.setVisibility(View.GONE);
             }
             mVideoTrimmer.destroy();
-            Intent data = new Intent();
             getActivity().setResult(Activity.RESULT_CANCELED);
             getActivity().supportFinishAfterTransition();
         }
