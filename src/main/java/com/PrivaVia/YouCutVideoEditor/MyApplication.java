@@ -85,8 +85,7 @@ public class MyApplication extends Application {
                 Log.d("Error purchasing: ", "" + result);
                 upgradeDialog.dismiss();
                 if (callback != null) {
-                    Boolean premium = false;
-                    callback.onComplete(premium);
+                    callback.onComplete(false);
                 }
             }
             if (result.isSuccess()) {
@@ -97,8 +96,7 @@ public class MyApplication extends Application {
                     setSpeedPurchaseValid(true);
                     upgradeDialog.dismiss();
                     if (callback != null) {
-                        Boolean premium = true;
-                        callback.onComplete(premium);
+                        callback.onComplete(true);
                     }
 
 
@@ -109,8 +107,7 @@ public class MyApplication extends Application {
                     setAdfreePurchaseValid(true);
                     upgradeDialog.dismiss();
                     if (callback != null) {
-                        Boolean premium = true;
-                        callback.onComplete(premium);
+                        callback.onComplete(true);
                     }
                 }
             }

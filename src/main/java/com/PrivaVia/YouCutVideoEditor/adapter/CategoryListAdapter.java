@@ -34,13 +34,12 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = layoutInflater.inflate(R.layout.layout_item1, parent, false);
-        final ItemHolder itemHolder = new ItemHolder(view, this);
-        return itemHolder;
+        return new ItemHolder(view, this);
     }
 
     @Override
     public void onBindViewHolder(ItemHolder holder, final int position) {
-        holder.setItemName(mContext, folder, itemsName.get(position));
+        holder.setItemImage(mContext, folder, itemsName.get(position));
 
     }
 
@@ -76,7 +75,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
 
     public static class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CategoryListAdapter parent;
-        ImageView textItemName;
+        ImageView itemImage;
         InputStream inputStream = null;
         LinearLayout parentmain;
 
@@ -84,15 +83,15 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
             super(itemView);
             itemView.setOnClickListener(this);
             this.parent = parent;
-            textItemName = (ImageView) itemView.findViewById(R.id.item_name);
+            itemImage = (ImageView) itemView.findViewById(R.id.item_name);
             parentmain = (LinearLayout) itemView.findViewById(R.id.parentmain);
-            parentmain.getLayoutParams().width = ((int) LinearLayout.LayoutParams.MATCH_PARENT);
+            parentmain.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
         }
 
 
         Drawable drawable;
 
-        public void setItemName(Context mContext, String folder, String itemName) {
+        public void setItemImage(Context mContext, String folder, String itemName) {
 
 
             try {
@@ -103,7 +102,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
                 e.printStackTrace();
             }
 
-            textItemName.setImageDrawable(drawable);
+            itemImage.setImageDrawable(drawable);
         }
 
 

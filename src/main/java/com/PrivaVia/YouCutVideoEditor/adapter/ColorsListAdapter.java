@@ -49,7 +49,7 @@ public class ColorsListAdapter extends RecyclerView.Adapter<ColorsListAdapter.Vi
         int currentColor = colors[position];
 
         holder.viewColor.setBackgroundResource(R.drawable.color_cicle);
-        Drawable drawable = (Drawable) holder.viewColor.getBackground();
+        Drawable drawable = holder.viewColor.getBackground();
         drawable.setColorFilter(currentColor, PorterDuff.Mode.SRC);
 
 

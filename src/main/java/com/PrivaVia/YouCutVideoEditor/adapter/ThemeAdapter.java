@@ -31,7 +31,6 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.FilterHolder
         this.icons = icons;
         this.name = name;
         this.context = context;
-        this.context = context;
         this.iCallBack = iCallBack;
         this.colors = context.getResources().getIntArray(R.array.color1);
 
@@ -93,7 +92,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.FilterHolder
             thumbImage = (ImageView) itemView.findViewById(R.id.filter_thumb_image);
             filterName = (TextView) itemView.findViewById(R.id.filter_thumb_name);
             filterRoot = (FrameLayout) itemView.findViewById(R.id.filter_root);
-            thumbSelected = (View) itemView.findViewById(R.id.filter_thumb_selected);
+            thumbSelected = itemView.findViewById(R.id.filter_thumb_selected);
             if (blackText)
                 filterName.setTextColor(Color.BLACK);
         }
