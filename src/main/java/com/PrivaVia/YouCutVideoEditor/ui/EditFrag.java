@@ -484,8 +484,7 @@ public class EditFrag extends Fragment {
             @Override
             public void onCompleteResult(Object object) {
                 playingVideoPos = (int) object;
-                String pathnew = paths.get(playingVideoPos);
-                ((MainActivity) getActivity()).launchSubActivityForResult(VideoTrimFrag.class.getCanonicalName(), VideoTrimFrag.getBundle(pathnew,false), 2001);
+                ((MainActivity) getActivity()).launchSubActivityForResult(VideoTrimFrag.class.getCanonicalName(), VideoTrimFrag.getBundle(paths.get(playingVideoPos),false), 2001);
             }
         });
         videolayout.setAdapter(imageListAdapter);

@@ -891,11 +891,11 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         int dur = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         int width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int rotationNew=0;
+        int rotation=0;
         // The rotation key is only read from API 17 on. Below that, rotation stays 0 and no swap
         // happens.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-             rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+             rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
             mediaMetadataRetriever.release();
@@ -906,7 +906,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         // Width and height describe the stored frame. A clip tagged 90 or 270 degrees is shown
         // turned, so they are swapped to match the upright picture. Example: 1920x1080 tagged 90
         // becomes 1080x1920.
-        if(rotationNew==90 || rotationNew==270)
+        if(rotation==90 || rotation==270)
         {
             int temp=width;
             width=height;
@@ -917,7 +917,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
 
 
-        VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotationNew, null);
+        VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotation, null);
         // The steps run in this order after the overlay. If videoSpeed isn't 1, the speed step
         // runs next. Otherwise, if a track was chosen, the music mix runs. Otherwise, the overlaid
         // file goes back to the caller through setResult.
@@ -993,9 +993,9 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         int dur = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         int width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int rotationNew=0;
+        int rotation=0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
             mediaMetadataRetriever.release();
@@ -1003,7 +1003,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        if(rotationNew==90 || rotationNew==270)
+        if(rotation==90 || rotation==270)
         {
             int temp=width;
             width=height;
@@ -1011,7 +1011,7 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
 
         }
 
-        final VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotationNew, null);
+        final VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotation, null);
         epEditorCustom.music(this,videoDetail, audioPath, outPut, videoVolume, audioVolume, new OnEditorListener() {
             @Override
             public void onSuccess() {
@@ -1142,9 +1142,9 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
         int width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-        int rotationNew=0;
+        int rotation=0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            rotationNew = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }
         try {
             mediaMetadataRetriever.release();
@@ -1152,14 +1152,14 @@ public class EditTextStickers extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        if(rotationNew==90 || rotationNew==270)
+        if(rotation==90 || rotation==270)
         {
             int temp=width;
             width=height;
             height=temp;
 
         }
-        final VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotationNew, null);
+        final VideoDetail videoDetail = new VideoDetail(path, dur, width, height, rotation, null);
         epEditorCustom.speed(this,videoDetail, outPut, speed, new OnEditorListener() {
             @Override
             public void onSuccess() {

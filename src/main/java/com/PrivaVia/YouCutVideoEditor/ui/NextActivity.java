@@ -1196,19 +1196,19 @@ public class NextActivity extends Fragment implements View.OnClickListener {
                 // the dialog closes and compress never starts.
                 for (int i = 0; i < length; i++) {
                     imageori.setImageBitmap(photo[i]);
-                    Bitmap photo = loadBitmapFromView(imageslayout);
+                    Bitmap frame = loadBitmapFromView(imageslayout);
                     String fotoname = "image" + i + ".jpg";
                     File file = new File(newDir, fotoname);
                     try (FileOutputStream out = new FileOutputStream(file)) {
                         // JPEG quality 80 trades file size against artefacts for the temporary
                         // frames.
-                        photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
                         out.flush();
                         out.close();
                         if (i == length - 1) {
-                            if (photo != null) {
-                                if (!photo.isRecycled()) {
-                                    photo.recycle();
+                            if (frame != null) {
+                                if (!frame.isRecycled()) {
+                                    frame.recycle();
                                 }
                             }
                             if (call != null)
